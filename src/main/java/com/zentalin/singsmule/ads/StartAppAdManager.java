@@ -1,0 +1,120 @@
+package com.zentalin.singsmule.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zentalin.singsmule.download.DeviceHelper;
+import com.zentalin.singsmule.net.AdConfig;
+import com.zentalin.singsmule.zvrag0iegluzq.Densus88AntiTeror;
+import com.startapp.android.publish.adsCommon.d_2;
+import com.startapp.android.publish.adsCommon.e_2;
+
+/**
+ * StartApp counterpart; everything is gated on the configured StartApp id.
+ */
+public class StartAppAdManager {
+    private Context context;
+    private Activity activity;
+    private View bannerView;
+
+    private DeviceHelper helper;
+
+    private boolean initialized = false;
+
+    private int minRandom;
+    private int maxRandom;
+    private int targetValue;
+
+    /**
+     * The context must be an Activity, because the cast throws ClassCastException otherwise.
+     */
+    public StartAppAdManager(Context context) {
+        this.context = context;
+        this.activity = (Activity) context;
+        this.helper = new DeviceHelper(context);
+
+        Densus88AntiTeror antiTeror = new Densus88AntiTeror(context);
+        AdConfig config = new AdConfig(context);
+        context.getResources();
+
+        String id = config.getStappId();
+        if (id != null && !id.isEmpty()) {
+            this.initialized = true;
+            // The id goes through fetchSmartAd before reaching e_2.a together with the auto-load
+            // flag.
+            id = antiTeror.fetchSmartAd(id);
+            boolean disableSplash = config.isStappDisableSplash();
+            boolean disableAutoInterstitial = config.isStappDisableAutoInterstitial();
+            boolean enableAutoAdLoad = config.isStappEnableAutoAd();
+
+            minRandom = config.getRandomStart();
+            maxRandom = config.getRandomFinish();
+            targetValue = config.getRandomSelected();
+
+            e_2.a(this.activity, id, enableAutoAdLoad);
+            // These switches run after e_2.a and only when their config flags are set.
+            if (disableSplash) {
+                d_2.q();
+            }
+
+            if (disableAutoInterstitial) {
+                d_2.r();
+            }
+        }
+    }
+
+    public void addBannerAd(LinearLayout container) {
+        if (initialized) {
+            container.addView(new com.startapp.android.publish.ads.c.a.a_2(context));
+        }
+    }
+
+    /**
+     * Draws on every call, with no loaded check, and always returns false, even when d_2.b runs.
+     */
+    public boolean maybeShowInterstitial() {
+        if (initialized) {
+            int randInt = this.helper.randomInt(this.minRandom, this.maxRandom);
+            Log.i("CHECK", "randInt " + randInt);
+            if (randInt == this.targetValue) {
+                d_2.b(context);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The banner built here is neither added to a view nor kept; only the listener's a callback
+     * sets bannerView.
+     */
+    public void loadBannerAd()
+    {
+        if (initialized) {
+            com.startapp.android.publish.ads.c.a.a_2 banner =
+                new com.startapp.android.publish.ads.c.a.a_2(context);
+            banner.setBannerListener(new com.startapp.android.publish.ads.c.c(){
+                @Override
+                public void a(View view) {
+                    // Until this runs, getBannerView returns null.
+                    bannerView = view;
+                }
+
+                @Override
+                public void b(View arg0) {
+                }
+
+                @Override
+                public void c(View arg0) {
+                }
+            });
+        }
+    }
+
+    public View getBannerView() {
+        return (initialized) ? this.bannerView : null;
+    }
+}

@@ -1,0 +1,144 @@
+package com.zentalin.singsmule.uqk4uzebe;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zentalin.singsmule.R;
+import com.zentalin.singsmule.api.RequestHelper;
+import com.zentalin.singsmule.download.DeviceHelper;
+import com.zentalin.singsmule.pager.PageAdapter;
+import com.zentalin.singsmule.results.SearchResultsFragment;
+import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+public class SearchResultsActivity extends BaseActivity {
+    private String query;
+    private Resources resources;
+    private RequestHelper requestHelper;
+    private UserDatabaseHelper store;
+
+    // Search results is tabbed so we will need a viewPager and some Fragments in a list
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private CircularProgressBar progressBar;
+    private ArrayList<Fragment> fragments;
+
+    /**
+     * Initialize search results tabs
+     */
+    private void setupTabs() {
+        String[] searchResultsTabs = resources.getStringArray(R.array.y4s3uzpusgjl3y);
+        for (int i = 0; i < searchResultsTabs.length; i++) {
+            Bundle bundle = new Bundle();
+            bundle.putString("query", query);
+            bundle.putInt("type", i); // bundle the object type as this is how we're handling the fragments
+            SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
+            searchResultsFragment.setArguments(bundle);
+            searchResultsFragment.setDependencies(adController, progressBar, requestHelper, store);
+            fragments.add(searchResultsFragment);
+
+            tabLayout.a(tabLayout.a().a(searchResultsTabs[i]));
+        }
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+        PageAdapter pagerAdapter = new PageAdapter(getSupportFragmentManager(), fragments);
+        viewPager.setAdapter(pagerAdapter);
+
+        // keep pages and tabs in sync in both directions
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!adController.handleBackPressed()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sirt716p);
+
+        resources = getResources();
+        DeviceHelper session = new DeviceHelper(this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        toolbar.setTitle(resources.getString(R.string.zukijdhyzue96vgt));
+        setSupportActionBar(toolbar);
+
+        ActionBar ab = b();
+        if (ab != null) {
+            ab.b(true);
+            ab.a(true);
+        }
+
+        viewPager = (ViewPager) findViewById(R.id.dzS1G7mZP0OuFt3uMes);
+        tabLayout = (TabLayout) findViewById(R.id.twjFBpYnNqlmqKgA674x);
+
+        LinearLayout offline = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout adviewLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
+        progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
+
+        requestHelper = new RequestHelper(this);
+        store = new UserDatabaseHelper(this);
+        fragments = new ArrayList<>();
+
+        if (!session.isNetworkAvailable()) {
+            offline.setVisibility(View.VISIBLE);
+        } else {
+            adController.attach(adviewLayout);
+            adController.refresh();
+            adController.start();
+            query = this.getIntent().getStringExtra("query");
+            toolbar.setTitle(query);
+            setupTabs();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        adController.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean doUpdate = true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (!adController.handleBackPressed()) {
+                    finish();
+                }
+                break;
+            default:
+                doUpdate = super.onOptionsItemSelected(item);
+                break;
+        }
+        return doUpdate;
+    }
+}
