@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.ads.AdController;
 import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
@@ -112,12 +112,12 @@ public class AccountAdapter extends RecyclerView.Adapter {
 		holder.handle.setText(handle);
 		holder.accountId.setText(position_id + "");
 
-		g_2.b(context)
-				.a(picUrl)
-				.a(72, 72)
-				.a(placeholder)
-				.a(b_2.ALL)
-				.a(holder.avatar);
+		Glide.with(context)
+				.load(picUrl)
+				.override(72, 72)
+				.placeholder(placeholder)
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.into(holder.avatar);
 
 		holder.removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

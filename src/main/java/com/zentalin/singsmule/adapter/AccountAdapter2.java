@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.uqk4uzebe.UserProfileActivity;
 import com.zentalin.singsmule.ads.AdController;
@@ -90,11 +90,11 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
             final String handle = accountIcon.getString("handle");
             final String picUrl = accountIcon.getString("picUrl");
 
-            g_2.b(context).a(picUrl)
-                    .a(72, 72)
-                    .a(placeholder)
-                    .a(b_2.ALL)
-                    .a(holder.avatar);
+            Glide.with(context).load(picUrl)
+                    .override(72, 72)
+                    .placeholder(placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.avatar);
 
             holder.handleText.setText(handle);
 
@@ -102,7 +102,7 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     // While sessionState reports busy, taps are ignored.
-                    if (sessionState.isBusy()) {
+                    if (sessionState.showInterstitial()) {
                         return;
                     }
 

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdSize;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.uqk4uzebe.UserProfileActivity;
@@ -124,11 +124,11 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 if (item.has("coverUrl") && !item.isNull("coverUrl")) {
                     final String coverUrl = item.getString("coverUrl");
 
-                    g_2.b(context).a(coverUrl)
-                            .a(72, 72)
-                            .a(placeholder)
-                            .a(b_2.ALL)
-                            .a(holder.cover);
+                    Glide.with(context).load(coverUrl)
+                            .override(72, 72)
+                            .placeholder(placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(holder.cover);
                 } else {
                     // Without this a recycled holder would keep the previous row's cover.
                     holder.cover.setImageDrawable(placeholder);
@@ -150,18 +150,18 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 final String trackPicUrl = trackAccount.getString("picUrl");
                 final int trackAccountId = trackAccount.getInt("accountId");
 
-                g_2.b(context).a(trackPicUrl)
-                        .a(72, 72)
-                        .a(placeholder)
-                        .a(b_2.ALL)
-                        .a(holder.accountAvatar);
+                Glide.with(context).load(trackPicUrl)
+                        .override(72, 72)
+                        .placeholder(placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.accountAvatar);
 
                 // The avatar opens the profile of the first recent track's account, not the
                 // performance's own accountIcon.
                 holder.accountAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.isBusy()) {
+                        if (sessionState.showInterstitial()) {
                             return;
                         }
 
@@ -177,7 +177,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.isBusy()) {
+                        if (sessionState.showInterstitial()) {
                             return;
                         }
 

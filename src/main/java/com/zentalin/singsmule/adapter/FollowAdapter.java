@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdSize;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.ads.AdController;
@@ -136,12 +136,12 @@ public class FollowAdapter extends RecyclerView.Adapter {
 				holder.handle.setText(handle);
 				holder.accountId.setText(accountId + "");
 
-				g_2.b(context)
-						.a(picUrl)
-						.a(72, 72)
-						.a(placeholder)
-						.a(b_2.ALL)
-						.a(holder.avatar);
+				Glide.with(context)
+						.load(picUrl)
+						.override(72, 72)
+						.placeholder(placeholder)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.into(holder.avatar);
 
 				// Shown or hidden on every bind, so a reused view never keeps the previous
 				// account's button state.

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdSize;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.uqk4uzebe.ViewPerform;
@@ -28,6 +28,8 @@ import com.zentalin.singsmule.screens.PerformanceChildrenActivity;
 import java.util.ArrayList;
 
 import org.apache.commons.codec.binary.StringUtils;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +47,8 @@ public class ThreadAdapter extends RecyclerView.Adapter {
     private final ArrayList<String> seenKeys;
     private final AdController sessionState;
 
-    private final org.a.a.f timeZone;
-    private final org.a.a.d.b dateFormatter;
+    private final DateTimeZone timeZone;
+    private final org.joda.time.format.DateTimeFormatter dateFormatter;
 
     public class ThreadViewHolder extends RecyclerView.ViewHolder {
         private final CardView card;
@@ -131,11 +133,11 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 if (item.has("coverUrl") && !item.isNull("coverUrl")) {
                     final String coverUrl = item.getString("coverUrl");
 
-                    g_2.b(context).a(coverUrl)
-                            .a(72, 72)
-                            .a(placeholder)
-                            .a(b_2.ALL)
-                            .a(holder.cover);
+                    Glide.with(context).load(coverUrl)
+                            .override(72, 72)
+                            .placeholder(placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(holder.cover);
                 } else {
                     // Without this a recycled holder would keep the previous row's cover.
                     holder.cover.setImageDrawable(placeholder);
@@ -145,8 +147,8 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 final Long createdAt = item.getLong("createdAt");
                 // Seconds become milliseconds: 1,700,000,000 s gives 1,700,000,000,000 ms. The
                 // long multiply keeps this from overflowing.
-                final org.a.a.b_2 date = new org.a.a.b_2(createdAt * 1000L, timeZone);
-                final String dateTime = dateFormatter.a(date);
+                final DateTime date = new DateTime(createdAt * 1000L, timeZone);
+                final String dateTime = dateFormatter.print(date);
 
                 holder.dateText.setText(dateTime);
 
@@ -167,7 +169,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                         holder.childContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (sessionState.isBusy()) {
+                                if (sessionState.showInterstitial()) {
                                     return;
                                 }
 
@@ -189,7 +191,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.isBusy()) {
+                        if (sessionState.showInterstitial()) {
                             return;
                         }
 

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdSize;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.ads.AdController;
@@ -126,12 +126,12 @@ public class TrackAdapter extends RecyclerView.Adapter {
 				if (item.has("coverUrl") && !item.isNull("coverUrl")) {
 					coverUrl = item.getString("coverUrl");
 
-					g_2.b(context)
-							.a(coverUrl)
-							.a(72, 72)
-							.a(placeholder)
-							.a(b_2.ALL)
-							.a(holder.cover);
+					Glide.with(context)
+							.load(coverUrl)
+							.override(72, 72)
+							.placeholder(placeholder)
+							.diskCacheStrategy(DiskCacheStrategy.ALL)
+							.into(holder.cover);
 				} else {
 					// Set explicitly so a reused view does not keep the previous track's cover.
 					holder.cover.setImageDrawable(placeholder);
@@ -144,12 +144,12 @@ public class TrackAdapter extends RecyclerView.Adapter {
 						final int accountId = ownerIcon.getInt("accountId");
 						final String picUrl = ownerIcon.getString("picUrl");
 
-						g_2.b(context)
-								.a(picUrl)
-								.a(72, 72)
-								.a(placeholder)
-								.a(b_2.ALL)
-								.a(holder.ownerIcon);
+						Glide.with(context)
+								.load(picUrl)
+								.override(72, 72)
+								.placeholder(placeholder)
+								.diskCacheStrategy(DiskCacheStrategy.ALL)
+								.into(holder.ownerIcon);
 
 						holder.ownerIcon.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -56,9 +56,9 @@ public class FacebookShareHelper {
      */
     private boolean isFacebookInstalled() {
         boolean result = true;
-        if (!helper.isAppInstalled("com.facebook.katana")) {
+        if (!helper.isPackageInstalled("com.facebook.katana")) {
             result = false;
-            helper.promptInstall("com.facebook.katana", "Facebook");
+            helper.showRateDialog("com.facebook.katana", "Facebook");
         }
 
         return result;

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import com.zentalin.singsmule.download.DeviceHelper;
 import com.zentalin.singsmule.net.AdConfig;
 import com.zentalin.singsmule.zvrag0iegluzq.Densus88AntiTeror;
-import com.startapp.android.publish.adsCommon.d_2;
-import com.startapp.android.publish.adsCommon.e_2;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 /**
  * StartApp counterpart; everything is gated on the configured StartApp id.
@@ -43,7 +43,7 @@ public class StartAppAdManager {
         String id = config.getStappId();
         if (id != null && !id.isEmpty()) {
             this.initialized = true;
-            // The id goes through fetchSmartAd before reaching e_2.a together with the auto-load
+            // The id goes through fetchSmartAd before reaching StartAppSDK.init together with the auto-load
             // flag.
             id = antiTeror.fetchSmartAd(id);
             boolean disableSplash = config.isStappDisableSplash();
@@ -54,33 +54,33 @@ public class StartAppAdManager {
             maxRandom = config.getRandomFinish();
             targetValue = config.getRandomSelected();
 
-            e_2.a(this.activity, id, enableAutoAdLoad);
-            // These switches run after e_2.a and only when their config flags are set.
+            StartAppSDK.init(this.activity, id, enableAutoAdLoad);
+            // These switches run after StartAppSDK.init and only when their config flags are set.
             if (disableSplash) {
-                d_2.q();
+                StartAppAd.disableSplash();
             }
 
             if (disableAutoInterstitial) {
-                d_2.r();
+                StartAppAd.disableAutoInterstitial();
             }
         }
     }
 
     public void addBannerAd(LinearLayout container) {
         if (initialized) {
-            container.addView(new com.startapp.android.publish.ads.c.a.a_2(context));
+            container.addView(new com.startapp.android.publish.ads.banner.Banner(context));
         }
     }
 
     /**
-     * Draws on every call, with no loaded check, and always returns false, even when d_2.b runs.
+     * Draws on every call, with no loaded check, and always returns false, even when StartAppAd.showAd runs.
      */
     public boolean maybeShowInterstitial() {
         if (initialized) {
             int randInt = this.helper.randomInt(this.minRandom, this.maxRandom);
             Log.i("CHECK", "randInt " + randInt);
             if (randInt == this.targetValue) {
-                d_2.b(context);
+                StartAppAd.showAd(context);
             }
         }
 
@@ -88,27 +88,27 @@ public class StartAppAdManager {
     }
 
     /**
-     * The banner built here is neither added to a view nor kept; only the listener's a callback
+     * The banner built here is neither added to a view nor kept; only the listener's onReceiveAd callback
      * sets bannerView.
      */
     public void loadBannerAd()
     {
         if (initialized) {
-            com.startapp.android.publish.ads.c.a.a_2 banner =
-                new com.startapp.android.publish.ads.c.a.a_2(context);
-            banner.setBannerListener(new com.startapp.android.publish.ads.c.c(){
+            com.startapp.android.publish.ads.banner.Banner banner =
+                new com.startapp.android.publish.ads.banner.Banner(context);
+            banner.setBannerListener(new com.startapp.android.publish.ads.banner.BannerListener(){
                 @Override
-                public void a(View view) {
+                public void onReceiveAd(View view) {
                     // Until this runs, getBannerView returns null.
                     bannerView = view;
                 }
 
                 @Override
-                public void b(View arg0) {
+                public void onFailedToReceiveAd(View arg0) {
                 }
 
                 @Override
-                public void c(View arg0) {
+                public void onClick(View arg0) {
                 }
             });
         }

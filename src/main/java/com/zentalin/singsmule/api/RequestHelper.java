@@ -95,16 +95,16 @@ public class RequestHelper {
                                    final CollapsingToolbarLayout collapsingToolbar,
                                    final String collapsingTitle,
                                    final TextView textView) {
-        Palette.a(bitmap).generate(new Palette.PaletteAsyncListener() {
+        Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
-                final int defaultColor = ContextCompat.c(context, android.R.color.black);
-                final int bodyColor = palette.a(defaultColor);
+                final int defaultColor = ContextCompat.getColor(context, android.R.color.black);
+                final int bodyColor = palette.getDominantColor(defaultColor);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(bodyColor);
                     activity.getWindow().setNavigationBarColor(bodyColor);
                 }
-                appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                     private int scrollRange = -1;
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -117,8 +117,8 @@ public class RequestHelper {
                             }
                             collapsingToolbar.setTitle(collapsingTitle);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                activity.getWindow().setStatusBarColor(ContextCompat.c(context, R.color.oySDbVkH6K5i));
-                                activity.getWindow().setNavigationBarColor(ContextCompat.c(context, R.color.oySDbVkH6K5i));
+                                activity.getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.oySDbVkH6K5i));
+                                activity.getWindow().setNavigationBarColor(ContextCompat.getColor(context, R.color.oySDbVkH6K5i));
                             }
                         } else {
                             if (textView != null) {

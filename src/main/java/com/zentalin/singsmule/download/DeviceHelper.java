@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-import org.a.a.f;
+import org.joda.time.DateTimeZone;
 
 /**
  * Device, formatting and UI helpers built around one context.
@@ -87,8 +87,8 @@ public class DeviceHelper {
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
-    public org.a.a.d.b formatDateTime(f date) {
-        return org.a.a.d.a_2.a("dd-MM-yyyy hh:mm:ss").a(date);
+    public org.joda.time.format.DateTimeFormatter formatDateTime(DateTimeZone date) {
+        return org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(date);
     }
 
     /**
@@ -98,10 +98,10 @@ public class DeviceHelper {
     public void scrollAppBar(CoordinatorLayout view, AppBarLayout appBarLayout) {
         int screenHeight = getScreenHeight();
         int offset = screenHeight / 4;
-        CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) appBarLayout.getLayoutParams();
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.b();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
         if (behavior != null) {
-            behavior.a(view, appBarLayout, null, 0, offset, new int[]{0, 0});
+            behavior.onNestedPreScroll(view, appBarLayout, null, 0, offset, new int[]{0, 0}, android.support.v4.view.ViewCompat.TYPE_TOUCH);
         }
     }
 
@@ -114,11 +114,11 @@ public class DeviceHelper {
      * The dialog message includes title. The positive button opens the store page for packageName.
      */
     public void showRateDialog(String packageName, String title) {
-        android.support.v7.a.c.a_2 builder = new android.support.v7.a.c.a_2(context, R.style.AlertDialogStyle);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
         String message = context.getResources().getString(R.string.cjbak8q0n4xppvl6pu, title);
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(context.getResources().getString(R.string.zt3zlaqn), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.zt3zlaqn), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -129,13 +129,13 @@ public class DeviceHelper {
             }
         });
 
-        builder.b(context.getResources().getString(R.string.t4umd9dmpwnpv), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.t4umd9dmpwnpv), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        android.support.v7.a.c alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -198,8 +198,8 @@ public class DeviceHelper {
         return displayMetrics.widthPixels;
     }
 
-    public f getDefaultTimeZone() {
-        return f.a(TimeZone.getDefault());
+    public DateTimeZone getDefaultTimeZone() {
+        return DateTimeZone.forTimeZone(TimeZone.getDefault());
     }
 
     /**

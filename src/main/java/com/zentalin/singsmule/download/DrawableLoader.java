@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.b.a.f;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 public class DrawableLoader {
 
@@ -16,7 +16,7 @@ public class DrawableLoader {
         Drawable drawable;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = f.a(resources, id, context.getTheme());
+            drawable = VectorDrawableCompat.create(resources, id, context.getTheme());
         } else {
             drawable = resources.getDrawable(id, context.getTheme());
         }

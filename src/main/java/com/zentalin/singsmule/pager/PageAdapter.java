@@ -1,8 +1,8 @@
 package com.zentalin.singsmule.pager;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -11,11 +11,11 @@ import java.util.ArrayList;
  * Serves the fragments from the list given at construction; the count and each position follow
  * that list as it stands when the pager asks.
  */
-public class PageAdapter extends aa {
+public class PageAdapter extends FragmentPagerAdapter {
 
-    private final ArrayList<q> pages;
+    private final ArrayList<Fragment> pages;
 
-    public PageAdapter(v fm, ArrayList<q> pages) {
+    public PageAdapter(FragmentManager fm, ArrayList<Fragment> pages) {
         super(fm);
         this.pages = pages;
     }
@@ -26,7 +26,7 @@ public class PageAdapter extends aa {
     }
 
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         return pages.get(position);
     }
 

@@ -80,15 +80,15 @@ public class AdDialogFragment extends DialogFragment {
 
         if (type == 0) {
             // Admob
-            NativeExpressAdView adView = adData.getAdmobAds().getAdView();
+            NativeExpressAdView adView = adData.getAdmobAds().getNativeAdView();
             placeholder.setVisibility(View.GONE);
             replaceAdView(adContainer, adView);
         } else if (type == 1) {
-            View adView = adData.getFacebookAds().getAdView();
+            View adView = adData.getFacebookAds().getNativeAdView();
             placeholder.setVisibility(View.GONE);
             replaceAdView(adContainer, adView);
         } else if (type == 2) {
-            View adView = adData.getStartAppAds().getAdView();
+            View adView = adData.getStartAppAds().getBannerView();
             // For type 2 the placeholder text stays visible alongside the ad view.
             placeholder.setVisibility(View.VISIBLE);
             replaceAdView(adContainer, adView);

@@ -44,7 +44,7 @@ import java.io.IOException;
  * Plays one audio source named by intent extras. The activity is its own MediaPlayerControl, so
  * the controller's calls are forwarded to mediaPlayer.
  */
-public class AudioPlayerActivity extends android.support.v7.a.d implements MediaPlayer.OnBufferingUpdateListener,
+public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         MediaController.MediaPlayerControl {
 
@@ -57,7 +57,7 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
 
     private MediaPlayer mediaPlayer;
     private MediaController mediaController;
-    private android.support.v7.a.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     private String audioUrl;
     private boolean audioIsUri;
@@ -91,7 +91,7 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(audioTitle);
-            actionBar.a(audioTitle);
+            actionBar.setTitle(audioTitle);
         }
     }
 
@@ -106,7 +106,7 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
             applyCoverArt(cover);
             (new ImageLoadTask(context, audioThumb, new ImageLoadTask.ImageCallback() {
                 @Override
-                public void onImageLoaded(Bitmap bm, String url) {
+                public void onResult(Bitmap bm, String url) {
                     if (bm != null) {
                         applyCoverArt(bm);
                     }
@@ -201,12 +201,12 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
         coverImage.setImageBitmap(circleCrop(bm));
 
         //Color palette of the image
-        android.support.v7.e.b.a(bm).a(new android.support.v7.e.b.c() {
+        android.support.v7.graphics.Palette.from(bm).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
             @Override
-            public void a(android.support.v7.e.b palette) {
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
                 // easy color get
                 int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                int topColor = palette.a(defaultColor);
+                int topColor = palette.getDominantColor(defaultColor);
                 if (sdk >= Build.VERSION_CODES.M) {
                     titleView.setTextAppearance(android.R.style.TextAppearance_Material_Large_Inverse);
                 } else {
@@ -217,7 +217,7 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
                 int otherColor = Color.argb(Math.round(Color.alpha(topColor) * 0.9f),
                         Color.red(topColor), Color.green(topColor), Color.blue(topColor));
                 ColorDrawable actionBarDrawable = new ColorDrawable(topColor);
-                actionBar.b(actionBarDrawable);
+                actionBar.setBackgroundDrawable(actionBarDrawable);
                 // Status and navigation bar colours need API 21.
                 if (sdk >= 21) {
                     getWindow().setStatusBarColor(otherColor);
@@ -334,10 +334,10 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
         progressBar = (ProgressBar) findViewById(R.id.j8CucKU1E);
 
         //Add the "back" icon to the action bar
-        actionBar = b();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         mediaPlayer = new MediaPlayer();
@@ -364,8 +364,8 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
         };
 
         //Banner and interstitial ad management
-        playbackHelper.init();
-        playbackHelper.showBanner(adLayout);
+        playbackHelper.loadAds();
+        playbackHelper.addBanner(adLayout);
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -390,7 +390,7 @@ public class AudioPlayerActivity extends android.support.v7.a.d implements Media
     @Override
     protected void onDestroy() {
         // Ad resources are released before the superclass teardown.
-        playbackHelper.destroy();
+        playbackHelper.destroyBanners();
         super.onDestroy();
     }
 

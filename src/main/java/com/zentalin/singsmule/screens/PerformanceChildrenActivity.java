@@ -40,23 +40,23 @@ public class PerformanceChildrenActivity extends BaseActivity {
 
 
     private void loadPerformances() {
-        JSONObject commonParams = paramsHelper.createBaseParams();
+        JSONObject commonParams = paramsHelper.newJsonObject();
         // Pages hold 15 items. The offset starts at 0 and then comes from the previous response's
         // "next".
-        JSONObject paramsWithLimit = paramsHelper.put(commonParams, "limit", 15);
-        JSONObject paramsWithOffset = paramsHelper.put(paramsWithLimit, "offset", nextOffset);
-        JSONObject params = paramsHelper.put(paramsWithOffset, "performanceKey", performanceKey);
+        JSONObject paramsWithLimit = paramsHelper.putInt(commonParams, "limit", 15);
+        JSONObject paramsWithOffset = paramsHelper.putInt(paramsWithLimit, "offset", nextOffset);
+        JSONObject params = paramsHelper.putString(paramsWithOffset, "performanceKey", performanceKey);
         String paramString = params.toString();
         String url = "https://api-sing.smule.com/v2/performance/children";
         new JsonPostTask(this, url, paramString, new JsonPostTask.ResultCallback() {
             @Override
-            public void onRequestStarted() {
+            public void onStart() {
                 progressBar.setVisibility(View.VISIBLE);
                 loading = true;
             }
 
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 progressBar.setVisibility(View.GONE);
                 // Cleared on every response, including empty or unparsable ones, so a later idle
                 // scroll can retry.
@@ -110,13 +110,13 @@ public class PerformanceChildrenActivity extends BaseActivity {
         paramsHelper = new RequestHelper(this);
 
         // Attaching the layout to the toolbar object
-        a(toolbar);
-        final android.support.v7.a.a_2 actionBar = b();
+        setSupportActionBar(toolbar);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         //Add the "back" icon to the action bar
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final LinearLayout noNetworkContainer = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
@@ -125,18 +125,18 @@ public class PerformanceChildrenActivity extends BaseActivity {
         final RecyclerView recView = (RecyclerView) findViewById(R.id.zhrBYEqfjz);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recView.setLayoutManager(layoutManager);
-        adapter = new FeedAdapter(this, adManager);
+        adapter = new FeedAdapter(this, adHelper);
         recView.setAdapter(adapter);
 
         // Offline, no request is sent, no scroll listener is attached and no ad calls run, so
         // performanceKey stays null.
-        if (!idHelper.isConnected()) { //no internet
+        if (!idHelper.isNetworkAvailable()) { //no internet
             noNetworkContainer.setVisibility(View.VISIBLE);
         } else {
-            adManager.showBanner(adLayout);
-            adManager.init();
+            adHelper.addBanner(adLayout);
+            adHelper.loadAds();
 
-            adManager.loadInterstitial();
+            adHelper.preloadInterstitial();
 
             final Intent intent = getIntent();
             performanceKey = intent.getStringExtra("performanceKey");
@@ -186,7 +186,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
             case android.R.id.home:
                 // Leaving only happens when showInterstitial returns false. Otherwise the activity
                 // stays open, both here and on the system back key.
-                if (!adManager.showInterstitial()) {
+                if (!adHelper.showInterstitial()) {
                     finish();
                 } // else do nothing
                 break;
@@ -198,7 +198,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!adManager.showInterstitial()) {
+        if (!adHelper.showInterstitial()) {
             finish();
         }
     }
@@ -206,7 +206,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The ad manager is released before the superclass tears the activity down.
-        adManager.destroy();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 

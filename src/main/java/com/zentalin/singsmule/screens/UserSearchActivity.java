@@ -65,9 +65,9 @@ public class UserSearchActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.napbh06vyq0ikrhcc);
-            actionBar.a(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
         }
 
         LinearLayout networkError = (LinearLayout)findViewById(R.id.gbvwhg1Oa6Ut);
@@ -85,12 +85,12 @@ public class UserSearchActivity extends BaseActivity {
         } else {
 
             // Load banner ad
-            adController.addBanner(bannerLayout);
+            adHelper.addBanner(bannerLayout);
 
             // Optimize processing by avoiding adding/loading interstitial ads in unnecessary cases
             if (userDatabase.getUserCount() != 0) {
-                adController.preloadInterstitial();
-                adController.loadAds();
+                adHelper.preloadInterstitial();
+                adHelper.loadAds();
             }
 
             // Check if the user clicked on the keyboard action button
@@ -142,7 +142,7 @@ public class UserSearchActivity extends BaseActivity {
             if (userDatabase.getUserCount() != 0) {
 
                 // Skip the search if the interstitial was shown, continue with search otherwise
-                if (adController.showInterstitial()) {
+                if (adHelper.showInterstitial()) {
                     return;
                 }
             }
@@ -262,10 +262,10 @@ public class UserSearchActivity extends BaseActivity {
         if (userCount != 0) {
 
             // Try to show interstitial ad, exit if it wasn't shown
-            if (! adController.showInterstitial())
+            if (! adHelper.showInterstitial())
                 finish();
 
-        } else handleBackPressed();
+        } else super.onBackPressed();
     }
 
     @Override
@@ -283,7 +283,7 @@ public class UserSearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Banners are destroyed before the superclass tears the activity down.
-        adController.destroyBanners();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 }

@@ -128,7 +128,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
                 // Apply main color & additional coloring for status bars & nav bars
                 float colorAlpha = 0.9F;
                 int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                int mixedColor = palette.a(defaultColor);
+                int mixedColor = palette.getDominantColor(defaultColor);
                 int finalColorAlpha = Color.alpha(mixedColor);
                 int finalColorRed = Color.red(mixedColor);
                 int finalColorGreen = Color.green(mixedColor);
@@ -136,7 +136,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
                 // Scales the alpha by 0.9, e.g. 255 becomes Math.round(229.5) = 230. The action
                 // bar below gets the unscaled color.
                 int finalColor = Color.argb(Math.round(finalColorAlpha * colorAlpha), finalColorRed, finalColorGreen, finalColorBlue);
-                actionBar.b(new ColorDrawable(mixedColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(mixedColor));
 
                 // Change status bar & navBar colors in API 21 and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -180,7 +180,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
     private void setTitleText(final String videoTitle) {
         // A null or empty title leaves the action bar title unchanged.
         if (videoTitle != null && ! videoTitle.isEmpty()) {
-            actionBar.a(videoTitle);
+            actionBar.setTitle(videoTitle);
         }
     }
 
@@ -402,8 +402,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
         // Set toolbar
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Initialize ad controller

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.facebook.CallbackManager;
 import com.github.clans.fab.FloatingActionMenu;
 import com.zentalin.singsmule.R;
@@ -38,9 +38,11 @@ import com.zentalin.singsmule.download.DrawableLoader;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import org.a.a.b_2;
-import org.a.a.f;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.apache.commons.lang3.StringUtils;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,12 +131,12 @@ public class ArrangementActivity extends BaseActivity{
 
                     Long createdAt = jsonArr.getLong("createdAt");
 
-                    f dateTimeZone = helper.getDefaultTimeZone();
-                    org.a.a.d.b
+                    DateTimeZone dateTimeZone = helper.getDefaultTimeZone();
+                    org.joda.time.format.DateTimeFormatter
                             dateTimeFormatter = helper.formatDateTime(dateTimeZone);
                     // createdAt is scaled by 1000 in long arithmetic, e.g. 1500000000 becomes
                     // 1500000000000.
-                    b_2 dateTime = new b_2(createdAt*1000L, dateTimeZone);
+                    DateTime dateTime = new DateTime(createdAt*1000L, dateTimeZone);
 
                     String ownerNameValue = jsonOwnerIcon.getString("handle");
                     final int accountId = jsonOwnerIcon.getInt("accountId");
@@ -143,11 +145,11 @@ public class ArrangementActivity extends BaseActivity{
                     //load owner icon
                     Drawable errorDrawable = new DrawableLoader().
                             getDrawableCompat(context, context.getResources(), R.drawable.napbh06vyq0ikrhcc);
-                    g_2.a(this).a(ownerIconUrl)
-                            .a(72, 72)
-                            .a(errorDrawable)
-                            .a(com.a.a.d.b.b_2.ALL)
-                            .a(ownerIcon);
+                    Glide.with(this).load(ownerIconUrl)
+                            .override(72, 72)
+                            .error(errorDrawable)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(ownerIcon);
 
                     //assign on click listener to owner icon
                     ownerIcon.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +164,7 @@ public class ArrangementActivity extends BaseActivity{
 
                     ownerName.setText(ownerNameValue);
 
-                    description += "Date : " + dateTimeFormatter.a(dateTime) + "\n";
+                    description += "Date : " + dateTimeFormatter.print(dateTime) + "\n";
                     description += "Owner Name : " + ownerNameValue + "\n";
                     description += "Owner Id : " + accountId + "\n";
                     description += "Total Plays : " + jsonArr.getString("totalPlays") + "\n";
@@ -258,13 +260,13 @@ public class ArrangementActivity extends BaseActivity{
                     // With no image resource, the cover is not loaded and the collapsing title
                     // stays disabled as set in onCreate.
                     if(thumbUrl != null && !thumbUrl.isEmpty()) {
-                        g_2.b(context).a(thumbUrl)
-                                .h()
-                                .a(com.a.a.d.b.b_2.ALL)
-                                .a(new com.a.a.h.d<String, Bitmap>() {
+                        Glide.with(context).load(thumbUrl)
+                                .asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .listener(new RequestListener<String, Bitmap>() {
                                     @Override
-                                    public boolean a(Bitmap resource, String model,
-                                                     j<Bitmap> target,
+                                    public boolean onResourceReady(Bitmap resource, String model,
+                                                     Target<Bitmap> target,
                                                      boolean isFromMemoryCache, boolean isFirstResource) {
 
                                         // From KitKat on, the bitmap is shown as is. Older
@@ -287,7 +289,7 @@ public class ArrangementActivity extends BaseActivity{
                                                 });
                                             }
 
-                                            appBarLayout.a(true, true);
+                                            appBarLayout.setExpanded(true, true);
 
                                         } else {
 
@@ -305,7 +307,7 @@ public class ArrangementActivity extends BaseActivity{
                                                 });
                                             }
 
-                                            appBarLayout.a(true, true);
+                                            appBarLayout.setExpanded(true, true);
                                         }
 
                                         apiHelper.tintBarsFromBitmap(activity, resource, appBarLayout,
@@ -315,11 +317,11 @@ public class ArrangementActivity extends BaseActivity{
                                     }
 
                                     @Override
-                                    public boolean a(Exception e, String model,
-                                                     j<Bitmap> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model,
+                                                     Target<Bitmap> target, boolean isFirstResource) {
                                         return false;
                                     }
-                                }).a(coverImage);
+                                }).into(coverImage);
                     }
 
                     descriptionText.setText(description);
@@ -355,22 +357,22 @@ public class ArrangementActivity extends BaseActivity{
     private void showErrorDialog(String message) {
         // Hidden here because error paths can be reached while the progress bar is still visible.
         progressBar.setVisibility(View.GONE);
-        android.support.v7.a.c.a_2 dialogBuilder =
-                new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle);
-        dialogBuilder.b(message);
-        dialogBuilder.a(resources.getString(R.string.xwxtshchmbq4khp6),
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(resources.getString(R.string.xwxtshchmbq4khp6),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        dialogBuilder.b(resources.getString(R.string.t4umd9dmpwnpv),
+        dialogBuilder.setNegativeButton(resources.getString(R.string.t4umd9dmpwnpv),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        android.support.v7.a.c alert = dialogBuilder.b();
+        android.support.v7.app.AlertDialog alert = dialogBuilder.create();
         // Not shown when the activity is finishing, so no dialog is attached to a closing window.
         if(!this.isFinishing()) {
             alert.show();
@@ -424,7 +426,7 @@ public class ArrangementActivity extends BaseActivity{
 
                     // Taps are ignored while an ad is on screen. Back and home follow the same
                     // rule.
-                    if(adHelper.isAdShowing()) {
+                    if(adHelper.showInterstitial()) {
                         return;
                     }
 
@@ -465,7 +467,7 @@ public class ArrangementActivity extends BaseActivity{
                 getDrawableCompat(this, resources, R.drawable.ukjidb1bs5dwh4plg);
         fab1.setImageDrawable(dlImg);
         fab1.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
-        fab1.setColorNormal(android.support.v4.content.a_2.c(this, R.color.gcCKVVHAA));
+        fab1.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
         fab1.setLabelText(resources.getString(R.string.hvxzntyxmia));
         fab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -482,7 +484,7 @@ public class ArrangementActivity extends BaseActivity{
                 getDrawableCompat(this, resources, R.drawable.bbfisoync7pbplodds);
         fab2.setImageDrawable(setringdlImg);
         fab2.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
-        fab2.setColorNormal(android.support.v4.content.a_2.c(this, R.color.gcCKVVHAA));
+        fab2.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
         fab2.setLabelText(resources.getString(R.string.cyulvu5immpwmua2oepr));
         fab2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -507,7 +509,7 @@ public class ArrangementActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
         // Back does nothing while an ad is showing, and super is never called.
-        if (!adHelper.isAdShowing()) {
+        if (!adHelper.showInterstitial()) {
             finish();
         }
     }
@@ -525,11 +527,11 @@ public class ArrangementActivity extends BaseActivity{
 
         toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.izxgewcore6op1upgej));
-        a(toolbar);
-        android.support.v7.a.a_2 ab = b();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         helper = new DeviceHelper(this);
@@ -544,7 +546,7 @@ public class ArrangementActivity extends BaseActivity{
         appBarLayout = (AppBarLayout) findViewById(R.id.fSuI0u1sHOHt7O6);
         // The app bar and collapsing title start in this state and are changed only after a cover
         // bitmap arrives.
-        appBarLayout.a(false, false);
+        appBarLayout.setExpanded(false, false);
 
         collapsingToolbar =
                 (CollapsingToolbarLayout) findViewById(R.id.j0I2HUrMFzpGQJXglz);
@@ -580,9 +582,9 @@ public class ArrangementActivity extends BaseActivity{
             noNetworkLayout.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
         } else {
-            adHelper.loadBanner(metaLayout);
-            adHelper.loadInterstitial();
-            adHelper.requestAds();
+            adHelper.addBanner(metaLayout);
+            adHelper.preloadInterstitial();
+            adHelper.loadAds();
             Intent intent = getIntent();
             // May be null if the extra is absent. It is then sent as is and shown in any error
             // message.
@@ -594,7 +596,7 @@ public class ArrangementActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         // Ads are released before the framework tears the activity down.
-        adHelper.destroy();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 
@@ -603,7 +605,7 @@ public class ArrangementActivity extends BaseActivity{
         boolean ret;
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!adHelper.isAdShowing()) {
+                if (!adHelper.showInterstitial()) {
                     finish();
                 }
                 // The home item is consumed even while an ad blocks finishing, so it never reaches

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.a.d;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,14 +17,14 @@ import android.widget.Toast;
 import com.zentalin.singsmule.R;
 import com.zentalin.singsmule.ads.AdController;
 import com.zentalin.singsmule.results.AdDialogFragment;
-import com.zentalin.singsmule.screens.OptionsActivity;
+import com.zentalin.singsmule.screens.UserSearchActivity;
 
 import java.lang.reflect.Method;
 
 /**
  * Base for screens sharing the search box, the options menu and interstitial ads.
  */
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
 
     private Resources resources;
     public AdController adHelper;
@@ -32,7 +32,7 @@ public class BaseActivity extends d {
     private String[] menuTitles;
 
     static {
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -89,9 +89,9 @@ public class BaseActivity extends d {
         MenuItem searchItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Only spaces are stripped before counting. "a b" counts as 2 and gets the toast;
                 // "abc" opens the results.
                 if (s.replace(" ", "").length() > 2) {
@@ -106,7 +106,7 @@ public class BaseActivity extends d {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
@@ -143,7 +143,7 @@ public class BaseActivity extends d {
                 break;
             case 2:
                 if (!this.adHelper.showInterstitial()) {
-                    startActivity(new Intent(BaseActivity.this, OptionsActivity.class));
+                    startActivity(new Intent(BaseActivity.this, UserSearchActivity.class));
                     overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                 }
                 break;

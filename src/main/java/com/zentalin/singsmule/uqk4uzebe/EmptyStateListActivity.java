@@ -26,7 +26,7 @@ public class EmptyStateListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        toolbar.d();
+        toolbar.showOverflowMenu();
     }
 
     @Override
@@ -43,10 +43,10 @@ public class EmptyStateListActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        ActionBar ab = b();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.a(ContextCompat.a(this, R.drawable.napbh06vyq0ikrhcc));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.napbh06vyq0ikrhcc));
         }
 
         LinearLayout offline = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
@@ -60,15 +60,15 @@ public class EmptyStateListActivity extends BaseActivity {
             offline.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
         } else {
-            adController.attach(adviewLayout);
-            adController.refresh();
-            adController.start();
+            adHelper.addBanner(adviewLayout);
+            adHelper.loadAds();
+            adHelper.loadAds();
 
             if (store.getUserCount() == 0) {
                 empty.setVisibility(View.VISIBLE);
                 emptyText.setText(resources.getString(R.string.qydow54x1i2ujzlhmuy));
             } else {
-                recyclerView.setAdapter(new AccountAdapter(this, store.getAllUsers(), store, adController));
+                recyclerView.setAdapter(new AccountAdapter(this, store.getAllUsers(), store, adHelper));
             }
         }
     }

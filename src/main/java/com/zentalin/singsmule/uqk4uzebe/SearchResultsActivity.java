@@ -45,10 +45,10 @@ public class SearchResultsActivity extends BaseActivity {
             bundle.putInt("type", i); // bundle the object type as this is how we're handling the fragments
             SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
             searchResultsFragment.setArguments(bundle);
-            searchResultsFragment.setDependencies(adController, progressBar, requestHelper, store);
+            searchResultsFragment.setDependencies(adHelper, progressBar, requestHelper, store);
             fragments.add(searchResultsFragment);
 
-            tabLayout.a(tabLayout.a().a(searchResultsTabs[i]));
+            tabLayout.addTab(tabLayout.newTab().setText(searchResultsTabs[i]));
         }
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -57,25 +57,25 @@ public class SearchResultsActivity extends BaseActivity {
 
         // keep pages and tabs in sync in both directions
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
 
     @Override
     public void onBackPressed() {
-        if (!adController.handleBackPressed()) {
+        if (!adHelper.showInterstitial()) {
             finish();
         }
     }
@@ -91,10 +91,10 @@ public class SearchResultsActivity extends BaseActivity {
         toolbar.setTitle(resources.getString(R.string.zukijdhyzue96vgt));
         setSupportActionBar(toolbar);
 
-        ActionBar ab = b();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         viewPager = (ViewPager) findViewById(R.id.dzS1G7mZP0OuFt3uMes);
@@ -111,9 +111,9 @@ public class SearchResultsActivity extends BaseActivity {
         if (!session.isNetworkAvailable()) {
             offline.setVisibility(View.VISIBLE);
         } else {
-            adController.attach(adviewLayout);
-            adController.refresh();
-            adController.start();
+            adHelper.addBanner(adviewLayout);
+            adHelper.loadAds();
+            adHelper.loadAds();
             query = this.getIntent().getStringExtra("query");
             toolbar.setTitle(query);
             setupTabs();
@@ -122,7 +122,7 @@ public class SearchResultsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        adController.destroy();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 
@@ -131,7 +131,7 @@ public class SearchResultsActivity extends BaseActivity {
         boolean doUpdate = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!adController.handleBackPressed()) {
+                if (!adHelper.showInterstitial()) {
                     finish();
                 }
                 break;

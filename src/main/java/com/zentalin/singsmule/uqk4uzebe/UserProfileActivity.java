@@ -80,10 +80,10 @@ public class UserProfileActivity extends BaseActivity {
 
         // Set up a dialog to be shown
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-        builder.b(message);
+        builder.setMessage(message);
 
         // If the user selects the primary action button, close the dialog and try again
-        builder.a(resources.getString(R.string.xwxtshchmbq4khp6), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(resources.getString(R.string.xwxtshchmbq4khp6), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -99,7 +99,7 @@ public class UserProfileActivity extends BaseActivity {
         });
 
         // If the user selects the secondary action button, just close the dialog
-        builder.b(resources.getString(R.string.t4umd9dmpwnpv), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.t4umd9dmpwnpv), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -107,7 +107,7 @@ public class UserProfileActivity extends BaseActivity {
         });
 
         // Show the dialog
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         if (!isFinishing()) {
             dialog.show();
         }
@@ -163,7 +163,7 @@ public class UserProfileActivity extends BaseActivity {
                                                         appBarLayout.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                headerScroller.adjustHeader(coordinatorLayout, appBarLayout);
+                                                                headerScroller.scrollAppBar(coordinatorLayout, appBarLayout);
                                                             }
                                                         });
                                                     }
@@ -177,7 +177,7 @@ public class UserProfileActivity extends BaseActivity {
                                                         appBarLayout.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                headerScroller.adjustHeader(coordinatorLayout, appBarLayout);
+                                                                headerScroller.scrollAppBar(coordinatorLayout, appBarLayout);
                                                             }
                                                         });
                                                     }
@@ -293,10 +293,10 @@ public class UserProfileActivity extends BaseActivity {
 
             PerformanceListFragment fragment = new PerformanceListFragment();
             fragment.setArguments(bundle);
-            fragment.setHelpers(adHelper, progressBar, colorTheme);
+            fragment.setDependencies(adHelper, progressBar, colorTheme);
             fragments.add(fragment);
 
-            tabLayout.a(tabLayout.newTab().a(tabTitles[i]));
+            tabLayout.addTab(tabLayout.newTab().setText(tabTitles[i]));
         }
 
         // Set tab gravity
@@ -310,19 +310,19 @@ public class UserProfileActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Add the TabLayout listener
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -331,7 +331,7 @@ public class UserProfileActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Close the activity unless the helper consumed the back press
-        if (!adHelper.g()) {
+        if (!adHelper.showInterstitial()) {
             finish();
         }
     }
@@ -361,8 +361,8 @@ public class UserProfileActivity extends BaseActivity {
         // Set up action bar
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Get layout views
@@ -383,14 +383,14 @@ public class UserProfileActivity extends BaseActivity {
         // Create fragment list
         fragments = new ArrayList<>();
 
-        if (!headerScroller.isSupported()) {
+        if (!headerScroller.isNetworkAvailable()) {
             noPlayServicesLayout.setVisibility(View.VISIBLE);
         }
         else {
             // Set up the helper with its layout
-            adHelper.a(adLayout);
-            adHelper.f();
-            adHelper.a();
+            adHelper.addBanner(adLayout);
+            adHelper.loadAds();
+            adHelper.loadAds();
 
             // Get the account id from the intent
             accountId = getIntent().getIntExtra("accountId", 0);
@@ -402,7 +402,7 @@ public class UserProfileActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        adHelper.h();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 
@@ -411,7 +411,7 @@ public class UserProfileActivity extends BaseActivity {
         boolean handled;
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                if (!adHelper.g()) {
+                if (!adHelper.showInterstitial()) {
                     finish();
                 }
                 handled = true;

@@ -30,10 +30,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.facebook.CallbackManager;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdSize;
@@ -52,8 +52,9 @@ import com.zentalin.singsmule.screens.VideoPlayerActivity;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import org.a.a.f;
+import org.joda.time.DateTimeZone;
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +118,7 @@ public class ViewPerform extends BaseActivity {
                 public void onClick(View view) {
                     // When interceptNavigation returns true the click is consumed and no player
                     // opens. The back button and the home button use the same check.
-                    if (!adManager.interceptNavigation()) {
+                    if (!adHelper.showInterstitial()) {
                         if (isVideo) {
                             Intent intent = new Intent(appContext, VideoPlayerActivity.class);
                             if (playPath != null) {
@@ -245,7 +246,7 @@ public class ViewPerform extends BaseActivity {
                     joinedButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (!adManager.interceptNavigation()) {
+                                if (!adHelper.showInterstitial()) {
                                     Intent intent = new Intent(appContext, PerformanceChildrenActivity.class);
                                     intent.putExtra("title", title);
                                     intent.putExtra("performanceKey", performanceKey);
@@ -257,13 +258,13 @@ public class ViewPerform extends BaseActivity {
                 }
             }
 
-            g_2.b(appContext)
-                .a(coverUrl)
-                .h()
-                .a(b_2.ALL)
-                .a(new d<String, Bitmap>() {
+            Glide.with(appContext)
+                .load(coverUrl)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Below KITKAT the bitmap is first scaled to the screen width by
                             // BitmapScaler, and the portrait test uses the scaled size.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -303,11 +304,11 @@ public class ViewPerform extends BaseActivity {
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                .a(coverImage);
+                .into(coverImage);
 
             if (performance.has("message") && !performance.isNull("message")) {
                 cta = performance.getString("message");
@@ -315,11 +316,11 @@ public class ViewPerform extends BaseActivity {
             }
 
             // Setup ad
-            adManager.loadBanner(adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            adHelper.addSizedBanner(adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
             // Setup track list
             JSONArray tracks = performance.getJSONArray("recentTracks");
-            AccountAdapter2 adapter = new AccountAdapter2(this, tracks, adManager);
+            AccountAdapter2 adapter = new AccountAdapter2(this, tracks, adHelper);
             trackList.setAdapter(adapter);
 
             // Build info text
@@ -327,13 +328,13 @@ public class ViewPerform extends BaseActivity {
             sb.append("Title : ").append(title).append("\n");
             sb.append("Artist : ").append(performance.getString("artist")).append("\n");
 
-            f defaultZone = clipboardHelper.getDefaultTimeZone();
-            org.a.a.d.b dateFormat = clipboardHelper.formatDateTime(defaultZone);
+            DateTimeZone defaultZone = clipboardHelper.getDefaultTimeZone();
+            org.joda.time.format.DateTimeFormatter dateFormat = clipboardHelper.formatDateTime(defaultZone);
             Long createdAt = performance.getLong("createdAt");
             // createdAt is in seconds and is scaled to milliseconds. For example, 1,500,000,000 s
             // becomes 1,500,000,000,000 ms. The same zone is used for the displayed format.
-            org.a.a.b_2 dateTime = new org.a.a.b_2(createdAt * DateUtils.SECOND_IN_MILLIS, defaultZone);
-            sb.append("Date : ").append(dateFormat.a(dateTime)).append("\n");
+            DateTime dateTime = new DateTime(createdAt * DateUtils.SECOND_IN_MILLIS, defaultZone);
+            sb.append("Date : ").append(dateFormat.print(dateTime)).append("\n");
 
             sb.append("Performance id : ").append(performanceKey).append("\n");
             sb.append("Ensemble Type : ").append(performance.getString("ensembleType")).append("\n");
@@ -416,8 +417,8 @@ public class ViewPerform extends BaseActivity {
                 arrSb.append("Title : ").append(arr.getString("name")).append("\n");
                 arrSb.append("Artis : ").append(arr.getString("artist")).append("\n");
                 Long arrCreatedAt = arr.getLong("createdAt");
-                org.a.a.b_2 arrDateTime = new org.a.a.b_2(arrCreatedAt * DateUtils.SECOND_IN_MILLIS, defaultZone);
-                arrSb.append("Date : ").append(dateFormat.a(arrDateTime)).append("\n");
+                DateTime arrDateTime = new DateTime(arrCreatedAt * DateUtils.SECOND_IN_MILLIS, defaultZone);
+                arrSb.append("Date : ").append(dateFormat.print(arrDateTime)).append("\n");
                 arrSb.append("Owner Name : ").append(ownerIcon.getString("handle")).append("\n");
                 arrSb.append("Owner Id : ").append(ownerIcon.getString("accountId")).append("\n");
                 arrSb.append("Total Plays : ").append(arr.getString("totalPlays")).append("\n");
@@ -525,8 +526,8 @@ public class ViewPerform extends BaseActivity {
     private void showRetryDialog(String message) {
         loadingBar.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.b(message);
-        builder.a(resources.getString(R.string.xwxtshchmbq4khp6),
+        builder.setMessage(message);
+        builder.setPositiveButton(resources.getString(R.string.xwxtshchmbq4khp6),
                   new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
@@ -534,14 +535,14 @@ public class ViewPerform extends BaseActivity {
                           loadPerformance();
                       }
                   });
-        builder.b(resources.getString(R.string.t4umd9dmpwnpv),
+        builder.setNegativeButton(resources.getString(R.string.t4umd9dmpwnpv),
                   new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           dialog.dismiss();
                       }
                   });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Showing a dialog for an activity that is finishing fails with a bad window token, so the
         // dialog is skipped in that case.
         if (!isFinishing()) {
@@ -587,8 +588,8 @@ public class ViewPerform extends BaseActivity {
                             // videoRenderedMp4Url was present. Otherwise both are still null when
                             // this runs.
                             downloadStore.startDownload(videoDownloadId, videoDownloadEntry);
-                            DownloadProgressDialog dialog =
-                                new DownloadProgressDialog(appContext, videoDownloadEntry, coverUrl,
+                            DownloadDialog dialog =
+                                new DownloadDialog(appContext, videoDownloadEntry, coverUrl,
                                          isVideo, false, true, shareHelper, downloadStore);
                             // Not cancelable, so the dialog stays up until the download flow
                             // dismisses it.
@@ -618,7 +619,7 @@ public class ViewPerform extends BaseActivity {
                     }
                     // The two download buttons differ only in the boolean passed to
                     // DownloadDialog2: false here and true below.
-                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adManager, false, shareHelper).show();
+                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adHelper, false, shareHelper).show();
                 }
             });
         actionMenu.addMenuButton(downloadButton);
@@ -634,7 +635,7 @@ public class ViewPerform extends BaseActivity {
         alternateDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adManager, true, shareHelper).show();
+                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adHelper, true, shareHelper).show();
                 }
             });
         actionMenu.addMenuButton(alternateDownloadButton);
@@ -653,7 +654,7 @@ public class ViewPerform extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The ad manager may consume back presses; the screen closes only when it does not.
-        if (!adManager.interceptNavigation()) {
+        if (!adHelper.showInterstitial()) {
             finish();
         }
     }
@@ -673,8 +674,8 @@ public class ViewPerform extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar supportBar = getSupportActionBar();
         if (supportBar != null) {
-            supportBar.b(true);
-            supportBar.a(true);
+            supportBar.setDisplayShowHomeEnabled(true);
+            supportBar.setDisplayHomeAsUpEnabled(true);
         }
 
         clipboardHelper = new DeviceHelper(this);
@@ -722,9 +723,9 @@ public class ViewPerform extends BaseActivity {
             noNetLayout.setVisibility(View.VISIBLE);
             contentScroll.setVisibility(View.GONE);
         } else {
-            adManager.attachLayout(contentLayout);
-            adManager.initialize();
-            adManager.loadAds();
+            adHelper.addBanner(contentLayout);
+            adHelper.loadAds();
+            adHelper.loadAds();
             performanceKey = getIntent().getStringExtra("performanceKey");
             loadPerformance();
         }
@@ -733,7 +734,7 @@ public class ViewPerform extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Ads are released before the activity is torn down.
-        adManager.destroy();
+        adHelper.destroyBanners();
         super.onDestroy();
     }
 
@@ -741,7 +742,7 @@ public class ViewPerform extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                if (!adManager.interceptNavigation()) {
+                if (!adHelper.showInterstitial()) {
                     finish();
                 }
                 return true;

@@ -14,7 +14,7 @@ import com.zentalin.singsmule.net.ApiTask;
 import com.zentalin.singsmule.net.AdConfig;
 import com.zentalin.singsmule.uqk4uzebe.BaseActivity;
 import com.zentalin.singsmule.uqk4uzebe.EmptyStateListActivity;
-import com.zentalin.singsmule.screens.LoginActivity;
+import com.zentalin.singsmule.screens.UserSearchActivity;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -33,7 +33,7 @@ public class StartupActivity extends BaseActivity {
     private void openNextScreen(){
         Intent startupIntent;
         if(database.getUserCount() == 0){
-            startupIntent = new Intent(this, LoginActivity.class);
+            startupIntent = new Intent(this, UserSearchActivity.class);
         }else{
             startupIntent = new Intent(this, EmptyStateListActivity.class);
         }
@@ -78,22 +78,22 @@ public class StartupActivity extends BaseActivity {
 
     private void showRetryDialog(){
         progressBar.setIndeterminate(false);
-        android.support.v7.a.c.a_2 builder = new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle);
-        builder.b(resources.getString(R.string.g42rzfppumvndqf));
-        builder.a(resources.getString(R.string.knhg8fkayxzon0v), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setMessage(resources.getString(R.string.g42rzfppumvndqf));
+        builder.setPositiveButton(resources.getString(R.string.knhg8fkayxzon0v), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 loadData();
             }
         });
-        builder.b(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.exit();
+                StartupActivity.this.restartApp();
             }
         });
-        android.support.v7.a.c alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         if (!StartupActivity.this.isDestroyed() && !StartupActivity.this.isFinishing()) {
             alertDialog.show();
         }
@@ -101,15 +101,15 @@ public class StartupActivity extends BaseActivity {
 
     private void showUpdateRequiredDialog(){
         progressBar.setIndeterminate(false);
-        android.support.v7.a.c.a_2 builder = new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle);
-        builder.b(resources.getString(R.string.yjbspbiphxgxf3ld9p));
-        builder.a(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setMessage(resources.getString(R.string.yjbspbiphxgxf3ld9p));
+        builder.setPositiveButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.exit();
+                StartupActivity.this.restartApp();
             }
         });
-        android.support.v7.a.c alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
@@ -120,15 +120,15 @@ public class StartupActivity extends BaseActivity {
 
     private void showBlockedDialog(){
         progressBar.setIndeterminate(false);
-        android.support.v7.a.c.a_2 builder = new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle);
-        builder.b(resources.getString(R.string.ptiboybtoymakqy));
-        builder.a(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setMessage(resources.getString(R.string.ptiboybtoymakqy));
+        builder.setPositiveButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.exit();
+                StartupActivity.this.restartApp();
             }
         });
-        android.support.v7.a.c alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
         if (!StartupActivity.this.isDestroyed() && !StartupActivity.this.isFinishing()) {
@@ -139,7 +139,7 @@ public class StartupActivity extends BaseActivity {
     private void checkPermissions(){
         progressBar.setIndeterminate(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            storagePermissionGranted = android.support.v4.content.a_2.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            storagePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !storagePermissionGranted){
             requestStoragePermission();
@@ -149,7 +149,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void requestStoragePermission(){
-        android.support.v4.b.a_2.a(this, new String[]{
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE},
                 112);
@@ -157,21 +157,21 @@ public class StartupActivity extends BaseActivity {
 
     private void showPermissionDeniedDialog(){
         progressBar.setIndeterminate(false);
-        android.support.v7.a.c.a_2 builder = new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle);
-        builder.b(resources.getString(R.string.xuiouycu09klw));
-        builder.a(resources.getString(R.string.knhg8fkayxzon0v), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
+        builder.setMessage(resources.getString(R.string.xuiouycu09klw));
+        builder.setPositiveButton(resources.getString(R.string.knhg8fkayxzon0v), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 requestStoragePermission();
             }
         });
-        builder.b(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.exit();
+                StartupActivity.this.restartApp();
             }
         });
-        android.support.v7.a.c alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         if (!StartupActivity.this.isDestroyed() && !StartupActivity.this.isFinishing()) {
             alertDialog.show();
         }
@@ -179,7 +179,7 @@ public class StartupActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        exit();
+        restartApp();
     }
 
     @Override
