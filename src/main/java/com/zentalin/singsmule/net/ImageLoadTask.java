@@ -72,7 +72,7 @@ public class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadBitmap((Bitmap[]) params);
+        return downloadBitmap();
     }
 
     @Override

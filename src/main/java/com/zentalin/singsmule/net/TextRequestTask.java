@@ -109,7 +109,7 @@ public class TextRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestText((String[]) params);
+        return requestText();
     }
 
     @Override
