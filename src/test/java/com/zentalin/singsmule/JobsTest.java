@@ -1,0 +1,203 @@
+package com.zentalin.singsmule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.facebook.CallbackManager;
+import com.zentalin.singsmule.ads.AdController;
+import com.zentalin.singsmule.ads.FacebookShareHelper;
+import com.zentalin.singsmule.download.DownloadService;
+import com.zentalin.singsmule.screens.AudioPlayerActivity;
+import com.zentalin.singsmule.screens.UserSearchActivity;
+import com.zentalin.singsmule.screens.VideoPlayerActivity;
+import com.zentalin.singsmule.uqk4uzebe.DownloadDialog2;
+import com.zentalin.singsmule.uqk4uzebe.EmptyStateListActivity;
+import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Download, players, share, options menu and ads, each through the app's own classes. */
+public class JobsTest extends ServerTest {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static EmptyStateListActivity savedList() {
+        return Robolectric.buildActivity(EmptyStateListActivity.class).setup().get();
+    }
+
+    @Test
+    public void downloadQueuesWithDownloadManagerAndReportsProgress() throws Exception {
+        EmptyStateListActivity host = savedList();
+        JSONObject entry = new JSONObject().put("title", "Hello Audio MP3").put("dlid", "2002_p_hello_mp3")
+                .put("url", "https://media.smule-stub.example/media/2002_p_hello.mp3").put("filename", "Hello_2002.mp3")
+                .put("mime", "audio/mpeg").put("ext", "mp3").put("type", 1);
+        DownloadDialog2 choices = new DownloadDialog2(host, "Hello", null, new JSONArray().put(entry), host.adHelper, false, null);
+        choices.show();
+        RecyclerView rows = choices.findViewById(R.id.zhrBYEqfjz);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).findViewById(R.id.o638Vr4pfkMfmHM).performClick();
+
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.ACTION_START, start.getAction());
+        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        long id = 0;
+        while (shadowOf(dm).getRequest(id) == null) id++;
+        DownloadManager.Request request = shadowOf(dm).getRequest(id);
+        assertEquals("2002_p_hello_mp3", shadowOf(request).getDescription());
+        assertEquals(Uri.parse("https://media.smule-stub.example/media/2002_p_hello.mp3"), shadowOf(request).getUri());
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        app().sendBroadcast(new Intent(DownloadService.ACTION_UPDATE).putExtra("dlid", "2002_p_hello_mp3")
+                .putExtra("reqid", id).putExtra("state", DownloadService.STATE_SUCCESSFUL).putExtra("percent", 100)
+                .putExtra("size", 2048L).putExtra("finished", 2048L).putExtra("uri", "file:///sdcard/Download/Hello_2002.mp3"));
+        waitFor(() -> DownloadService.STATE_SUCCESSFUL.equals(
+                ((TextView) progress.findViewById(R.id.nPrwxHQDBrZRVW)).getText().toString()));
+        assertEquals("100%", ((TextView) progress.findViewById(R.id.iqaLghWggq)).getText().toString());
+        assertEquals("2 KB", ((TextView) progress.findViewById(R.id.x2bQbGNvtY2dn)).getText().toString());
+        Button action = progress.findViewById(R.id.y90Atpgqp);
+        assertEquals(app().getString(R.string.w05qridok5ub8d0ks), action.getText().toString());
+        action.performClick();
+        assertEquals(AudioPlayerActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+    }
+
+    @Test
+    public void audioPlayerPlaysTheGivenUrl() {
+        String url = "https://media.smule-stub.example/media/2002_p_hello.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app(), AudioPlayerActivity.class).putExtra("audioUrl", url).putExtra("audioTitle", "Hello")).setup().get();
+        waitFor(() -> activity.findViewById(R.id.j8CucKU1E).getVisibility() == View.GONE);
+        assertTrue(activity.isPlaying());
+        assertEquals("Hello", ((TextView) activity.findViewById(R.id.hDGTWrxEVuhh)).getText().toString());
+        assertEquals("Hello", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void videoPlayerPlaysOnceTheSurfaceExists() {
+        String url = "https://media.smule-stub.example/media/2001_p_duet.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app(), VideoPlayerActivity.class).putExtra("videoUrl", url).putExtra("videoTitle", "Endless Love")).setup().get();
+        SurfaceView surface = activity.findViewById(R.id.v7mhaYX5L0L);
+        activity.surfaceCreated(surface.getHolder());
+        waitFor(() -> activity.findViewById(R.id.j8CucKU1E).getVisibility() == View.GONE);
+        assertTrue(activity.isPlaying());
+        assertEquals("Endless Love", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void videoPlayerWithoutUrlShowsErrorAndCloses() {
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app(), VideoPlayerActivity.class)).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void facebookShareAsksToInstallThenFallsBackToTheShareIntent() {
+        Activity activity = savedList();
+        File video = new File(Environment.getExternalStorageDirectory(), "Download/duet.mp4");
+        FacebookShareHelper share = new FacebookShareHelper(activity, CallbackManager.Factory.create());
+
+        share.shareVideo(Uri.fromFile(video).toString(), "Endless Love");
+        assertEquals(app().getString(R.string.cjbak8q0n4xppvl6pu, "Facebook"), latestDialogMessage());
+
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(app().getPackageManager()).installPackage(facebook);
+        share.shareVideo(Uri.fromFile(video).toString(), "Endless Love");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.katana", sent.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("video/*", sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(app().getString(R.string.file_provider_authority), stream.getAuthority());
+    }
+
+    @Test
+    public void optionsMenuOpensDownloadsSavedListAddAccountAndTheAdDialog() {
+        EmptyStateListActivity activity = savedList();
+        activity.onOptionsItemSelected(new RoboMenuItem(0));
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals(EmptyStateListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        assertEquals(UserSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(3));
+        activity.getFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("Native Ads"));
+    }
+
+    @Test
+    public void addAccountScreenHidesTheMenuUntilAnAccountIsSavedAndShowsAbout() {
+        UserSearchActivity empty = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
+        Toolbar toolbar = empty.findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        assertEquals(0, toolbar.getMenu().size());
+        empty.findViewById(R.id.riROuYqkQS2).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) about.findViewById(R.id.h2dLIIJLfnTn)).getText().toString()
+                .startsWith(app().getString(R.string.app_name)));
+
+        new UserDatabaseHelper(app()).insertUser("101", "p", "LoveSinger");
+        UserSearchActivity saved = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
+        Toolbar savedToolbar = saved.findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        assertEquals(5, savedToolbar.getMenu().size());
+        saved.onBackPressed();
+        assertTrue(saved.isFinishing());
+    }
+
+    @Test
+    public void adControllerPicksTheNetworkByAdActive() {
+        Class<?>[] banners = {com.google.android.gms.ads.AdView.class, com.facebook.ads.AdView.class,
+                com.startapp.android.publish.ads.banner.Banner.class};
+        for (int active = 0; active < 3; active++) {
+            app().getSharedPreferences("configure", Context.MODE_PRIVATE).edit().putInt("ad_active", active)
+                    .putString("google_app_id", "g").putString("facebook_banner_id", "f").putString("stapp_id", "s").commit();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdController ads = new AdController(activity);
+            LinearLayout container = new LinearLayout(activity);
+            ads.addBanner(container);
+            assertEquals(1, container.getChildCount());
+            assertEquals(banners[active], container.getChildAt(0).getClass());
+            assertFalse(ads.showInterstitial());
+        }
+    }
+}
