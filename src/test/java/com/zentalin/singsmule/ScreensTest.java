@@ -151,6 +151,25 @@ public class ScreensTest extends ServerTest {
         assertEquals(handle, new UserDatabaseHelper(app()).getAllUsers().get(0).get("handle"));
     }
 
+    @Test
+    public void searchResultsPageByNextWhenScrolledToTheEnd() throws Exception {
+        SearchResultsActivity activity = launch(SearchResultsActivity.class,
+                intent(SearchResultsActivity.class).putExtra("query", "love"));
+        ViewPager pager = activity.findViewById(R.id.dzS1G7mZP0OuFt3uMes);
+        pager.setCurrentItem(3);
+        // 25 recordings and their ad rows, then the rest of the 33 once the end is reached.
+        waitFor(() -> countRows(pager, 3) == 28);
+        RecyclerView recordings = list(pageView(pager, 3), R.id.zhrBYEqfjz);
+        recordings.scrollToPosition(27);
+        list(pageView(pager, 3), R.id.zhrBYEqfjz);
+        java.lang.reflect.Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        for (Object listener : (java.util.List<?>) listeners.get(recordings)) {
+            ((RecyclerView.OnScrollListener) listener).onScrollStateChanged(recordings, RecyclerView.SCROLL_STATE_IDLE);
+        }
+        waitFor(() -> countRows(pager, 3) == 37);
+    }
+
     private static View pageView(ViewPager pager, int position) {
         android.support.v4.app.FragmentPagerAdapter adapter = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
         return ((com.zentalin.singsmule.pager.PageAdapter) adapter).getItem(position).getView();
