@@ -81,14 +81,20 @@ public class JobsTest extends ServerTest {
         assertEquals("2002_p_hello_mp3", shadowOf(request).getDescription());
         assertEquals(Uri.parse("https://media.smule-stub.example/media/2002_p_hello.mp3"), shadowOf(request).getUri());
 
+        // The service's monitor polls the request and broadcasts its state to the progress dialog.
         Dialog progress = ShadowDialog.getLatestDialog();
-        app().sendBroadcast(new Intent(DownloadService.ACTION_UPDATE).putExtra("dlid", "2002_p_hello_mp3")
-                .putExtra("reqid", id).putExtra("state", DownloadService.STATE_SUCCESSFUL).putExtra("percent", 100)
-                .putExtra("size", 2048L).putExtra("finished", 2048L).putExtra("uri", "file:///sdcard/Download/Hello_2002.mp3"));
+        shadowOf(request).setTotalSize(5000000);
+        shadowOf(request).setBytesSoFar(1234567);
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        waitFor(() -> "25%".equals(((TextView) progress.findViewById(R.id.iqaLghWggq)).getText().toString()));
+        assertEquals(DownloadService.STATE_RUNNING, ((TextView) progress.findViewById(R.id.nPrwxHQDBrZRVW)).getText().toString());
+        assertEquals("4.8 MB", ((TextView) progress.findViewById(R.id.x2bQbGNvtY2dn)).getText().toString());
+        shadowOf(request).setBytesSoFar(5000000);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> DownloadService.STATE_SUCCESSFUL.equals(
                 ((TextView) progress.findViewById(R.id.nPrwxHQDBrZRVW)).getText().toString()));
         assertEquals("100%", ((TextView) progress.findViewById(R.id.iqaLghWggq)).getText().toString());
-        assertEquals("2 KB", ((TextView) progress.findViewById(R.id.x2bQbGNvtY2dn)).getText().toString());
+        
         Button action = progress.findViewById(R.id.y90Atpgqp);
         assertEquals(app().getString(R.string.w05qridok5ub8d0ks), action.getText().toString());
         action.performClick();

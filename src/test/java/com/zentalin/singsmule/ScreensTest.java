@@ -58,6 +58,12 @@ public class ScreensTest extends ServerTest {
     }
 
     @Test
+    public void startupRefusedByTheIntegrityCheckIsBlocked() {
+        launch(StartupActivity.class, intent(StartupActivity.class));
+        assertEquals(app().getString(R.string.ptiboybtoymakqy), latestDialogMessage());
+    }
+
+    @Test
     public void startupWithoutNetworkAsksForUpdate() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
