@@ -64,6 +64,7 @@ public class TextRequestTask extends AsyncTask {
             // A null body selects GET; any non-null body, even an empty one, is sent as POST.
             if (requestBody != null) {
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, charset));
                 writer.write(requestBody);
