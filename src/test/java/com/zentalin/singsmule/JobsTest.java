@@ -179,8 +179,8 @@ public class JobsTest extends ServerTest {
         assertEquals(0, toolbar.getMenu().size());
         empty.findViewById(R.id.riROuYqkQS2).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) about.findViewById(R.id.h2dLIIJLfnTn)).getText().toString()
-                .startsWith(app().getString(R.string.app_name)));
+        assertEquals(app().getString(R.string.app_name) + " v10.0",
+                ((TextView) about.findViewById(R.id.h2dLIIJLfnTn)).getText().toString());
 
         new UserDatabaseHelper(app()).insertUser("101", "p", "LoveSinger");
         UserSearchActivity saved = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
