@@ -83,6 +83,7 @@ public class JobsTest extends ServerTest {
 
         // The service's monitor polls the request and broadcasts its state to the progress dialog.
         Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("Stop", ((Button) progress.findViewById(R.id.y90Atpgqp)).getText().toString());
         shadowOf(request).setTotalSize(5000000);
         shadowOf(request).setBytesSoFar(1234567);
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
