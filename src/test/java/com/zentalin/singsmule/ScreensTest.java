@@ -1,6 +1,7 @@
 package com.zentalin.singsmule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionMenu;
+import com.zentalin.singsmule.net.ApiTask;
 import com.zentalin.singsmule.screens.PerformanceChildrenActivity;
 import com.zentalin.singsmule.screens.UserSearchActivity;
 import com.zentalin.singsmule.uqk4uzebe.ArrangementActivity;
@@ -30,6 +32,7 @@ import com.zentalin.singsmule.uqk4uzebe.ViewPerform;
 import com.zentalin.singsmule.zvrag0iegluzq.StartupActivity;
 import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,9 +61,18 @@ public class ScreensTest extends ServerTest {
     }
 
     @Test
-    public void startupRefusedByTheIntegrityCheckIsBlocked() {
+    public void startupRefusedByTheIntegrityCheckIsBlocked() throws Exception {
         launch(StartupActivity.class, intent(StartupActivity.class));
         assertEquals(app().getString(R.string.ptiboybtoymakqy), latestDialogMessage());
+
+        // Behind the check, the start's config request as StartupActivity runs it.
+        String[] answer = new String[1];
+        new ApiTask(app(), new ApiTask.ApiListener() {
+            public void onStart() { }
+            public void onResult(String result) { answer[0] = result; }
+        }).execute();
+        waitFor(() -> answer[0] != null);
+        assertFalse(new JSONObject(answer[0]).getBoolean("error"));
     }
 
     @Test

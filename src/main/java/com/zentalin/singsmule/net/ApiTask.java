@@ -77,6 +77,7 @@ public class ApiTask extends AsyncTask {
                 is.close();
                 result = strBuilder.toString();
             }
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -90,7 +91,7 @@ public class ApiTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestApi((String[]) params);
+        return requestApi();
     }
 
     @Override

@@ -56,6 +56,8 @@ public class ImageLoadTask extends AsyncTask {
             } else {
                 error = "#2 stream null or status " + status;
             }
+            if (is != null) is.close();
+            connection.disconnect();
         } catch (MalformedURLException e) {
             error = "#3 " + e.getMessage();
         } catch (IOException e) {

@@ -97,6 +97,7 @@ public class TextRequestTask extends AsyncTask {
             } else if (StringUtils.startsWith(String.valueOf(responseCode), "30")) {
                 result = connection.getHeaderField("Location");
             }
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
