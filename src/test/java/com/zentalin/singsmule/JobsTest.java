@@ -72,6 +72,8 @@ public class JobsTest extends ServerTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.ACTION_START, start.getAction());
         DownloadService service = Robolectric.buildService(DownloadService.class, start).create().get();
+        // A start whose data lacks its fields queues nothing and does not hold back the next one.
+        service.onStartCommand(new Intent(start).putExtra("data", "{}"), 0, 1);
         service.onStartCommand(start, 0, 1);
         DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());

@@ -24,8 +24,8 @@ public class DownloadHelper {
 
     /**
      * Returns the local URI of the first match whose file still exists, or null if there is none.
-     * Matches of any status count. Matching entries whose file is missing are removed as the
-     * search goes.
+     * Matches of any status that have a local URI count; one still pending, with no URI yet, is
+     * skipped. Matching entries whose file is missing are removed as the search goes.
      */
     public String findCompletedFilePath(String dlid) {
 
@@ -39,11 +39,12 @@ public class DownloadHelper {
                 long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
-                if (StringUtils.containsIgnoreCase(description, dlid)) {
-                    String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                if (StringUtils.equalsIgnoreCase(description, dlid) && localUri != null) {
                     Uri uri = Uri.parse(localUri);
                     File file = new File(uri.getPath());
                     if(file.exists()) {
+                        cursor.close();
                         return localUri;
                     } else {
                         // The file is gone, so the stale download entry is dropped
@@ -54,6 +55,7 @@ public class DownloadHelper {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
 
         return null;
     }
@@ -71,8 +73,8 @@ public class DownloadHelper {
     }
 
     /**
-     * Returns the DownloadManager status of the first case-insensitive substring match. It returns
-     * 0, which is not a status constant, when nothing matches.
+     * Returns the DownloadManager status of the first download whose description equals mid,
+     * ignoring case. It returns 0, which is not a status constant, when nothing matches.
      */
     public int getDownloadStatus(String mid) {
 
@@ -87,13 +89,16 @@ public class DownloadHelper {
                 long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
-                if (StringUtils.containsIgnoreCase(description, mid)) {
-                    return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (StringUtils.equalsIgnoreCase(description, mid)) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    cursor.close();
+                    return status;
                 }
 
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
 
         return 0;
     }

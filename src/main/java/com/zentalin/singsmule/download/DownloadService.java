@@ -78,9 +78,10 @@ public class DownloadService extends Service {
                     requestId = findDownloadId(dlid);
                     if (requestId == null) {
                         String data = intent.getStringExtra("data");
-                        // This returns 0 when "data" is not valid JSON or lacks a required key.
+                        // This returns 0 when "data" is not valid JSON or lacks a required key;
+                        // 0 is not kept, so a later start with good data still queues it.
                         requestId = enqueueDownload(dlid, data);
-                        downloadIds.put(dlid, requestId);
+                        if (requestId != 0) downloadIds.put(dlid, requestId);
                     }
                 }
                 // Every ACTION_START starts its own polling thread, even for a download that is
@@ -281,6 +282,7 @@ public class DownloadService extends Service {
                         // so polling stops.
                         downloading = false;
                     }
+                    cursor.close();
 
                     try {
                         Thread.sleep(200);
@@ -321,8 +323,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Returns the id of the first download whose description contains dlid, ignoring case, or null
-     * when none does. This is a substring test, not equality.
+     * Returns the id of the first download whose description equals dlid, ignoring case, or null
+     * when none does.
      */
     private Long findDownloadId(String dlid) {
 
@@ -333,10 +335,14 @@ public class DownloadService extends Service {
             while (!cursor.isAfterLast()) {
                 long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-                if (StringUtils.containsIgnoreCase(description, dlid)) return id;
+                if (StringUtils.equalsIgnoreCase(description, dlid)) {
+                    cursor.close();
+                    return id;
+                }
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
 
         return null;
     }
