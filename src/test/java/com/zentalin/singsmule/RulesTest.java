@@ -74,7 +74,7 @@ public class RulesTest {
         assertEquals(1, db.getUserCount());
 
         db.updateUser("7", "pic1", "renamed");
-        assertEquals("seven", db.getAllUsers().get(0).get("handle"));
+        assertEquals("renamed", db.getAllUsers().get(0).get("handle"));
         db.updateUser("7", "pic2", "renamed");
         assertEquals("renamed", db.getAllUsers().get(0).get("handle"));
         assertEquals("pic2", db.getPicUrl("7"));

@@ -104,7 +104,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 
     public void updateUser(final String accountId, final String newPicUrl, final String handle) {
         String currentPicUrl = getPicUrl(accountId);
-        if(!StringUtils.equals(currentPicUrl, newPicUrl)) {
+        if(!StringUtils.equals(currentPicUrl, newPicUrl) || DatabaseUtils.queryNumEntries(this.getReadableDatabase(),
+                "users", "accountId = ? AND handle = ?", new String[]{String.valueOf(accountId), handle}) == 0) {
             final String query = "UPDATE users SET picUrl = ?, handle = ? WHERE accountId = ?";
             final SQLiteDatabase database = this.getWritableDatabase();
             database.execSQL(query, new Object[]{newPicUrl, handle, String.valueOf(accountId)});
