@@ -208,5 +208,9 @@ public class JobsTest extends ServerTest {
             assertEquals(banners[active], container.getChildAt(0).getClass());
             assertFalse(ads.showInterstitial());
         }
+        // Audience Network without a banner id stays uninitialized and shows nothing.
+        app().getSharedPreferences("configure", Context.MODE_PRIVATE).edit().putInt("ad_active", 1)
+                .putString("facebook_banner_id", "").commit();
+        assertFalse(new AdController(Robolectric.buildActivity(Activity.class).setup().get()).showInterstitial());
     }
 }

@@ -123,6 +123,7 @@ public class FacebookAdManager {
      * A successful show does not start the next load here, unlike in AdMobManager.
      */
     public boolean maybeShowInterstitial() {
+        if (!initialized) return false;
         if (this.interstitialAd.isAdLoaded()) {
             Log.i("CHECK", "1");
             int randInt = this.helper.randomInt(this.minRandom, this.maxRandom);

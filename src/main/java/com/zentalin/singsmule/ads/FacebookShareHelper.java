@@ -13,7 +13,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
@@ -164,7 +163,7 @@ public class FacebookShareHelper {
                         }
                     });
             // When canShow is false, nothing is shown and the intent fallback is not used either.
-            if (ShareDialog.canShow(ShareLinkContent.class)) {
+            if (ShareDialog.canShow(ShareVideoContent.class)) {
                 shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
             }
         }
