@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.zentalin.singsmule.ads.AdController;
+import com.zentalin.singsmule.adapter.FeedAdapter;
 import com.zentalin.singsmule.adapter.ThreadAdapter;
 import com.zentalin.singsmule.adapter.TrackAdapter;
 import com.zentalin.singsmule.download.DeviceHelper;
 import com.zentalin.singsmule.net.AdConfig;
+import com.zentalin.singsmule.uqk4uzebe.DownloadDialog2;
+import com.zentalin.singsmule.uqk4uzebe.EmptyStateListActivity;
 import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +109,56 @@ public class RulesTest {
         // 15 items, an ad at index 8 and another at 16 (the ad row counts toward the next eight).
         assertEquals(17, tracks.getItemCount());
         assertEquals(17, threads.getItemCount());
+    }
+
+    @Test
+    public void reboundRowsKeepNoBannerOrHandlerOfThePreviousRow() throws Exception {
+        app().getSharedPreferences("configure", Context.MODE_PRIVATE).edit().putString("google_app_id", "g").commit();
+        EmptyStateListActivity activity = Robolectric.buildActivity(EmptyStateListActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+
+        // An ad row bound twice holds one banner; a track without an owner icon opens no profile.
+        TrackAdapter tracks = new TrackAdapter(activity, activity.adHelper, true);
+        JSONObject owner = new JSONObject().put("accountId", 101).put("handle", "h").put("picUrl", "p");
+        for (int i = 0; i < 8; i++) {
+            tracks.addItem(new JSONObject().put("key", "k" + i).put("artist", "a").put("name", "n")
+                    .put("ownerAccountIcon", i == 0 ? owner : null), "k" + i);
+        }
+        RecyclerView.ViewHolder track = tracks.onCreateViewHolder(parent, 0);
+        tracks.onBindViewHolder(track, 8);
+        tracks.onBindViewHolder(track, 8);
+        assertEquals(1, ((ViewGroup) track.itemView.findViewById(R.id.y4ypjlxUXCk)).getChildCount());
+        tracks.onBindViewHolder(track, 0);
+        tracks.onBindViewHolder(track, 1);
+        track.itemView.findViewById(R.id.xkUUNyHskxJb4).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A performance without recent tracks does not open the previous row's performance.
+        FeedAdapter feed = new FeedAdapter(activity, activity.adHelper);
+        feed.addItem(new JSONObject().put("performanceKey", "p1").put("title", "t").put("accountIcon", owner)
+                .put("recentTracks", new JSONArray().put(new JSONObject().put("accountIcon", owner))), "p1");
+        feed.addItem(new JSONObject().put("performanceKey", "p2").put("title", "t").put("accountIcon", owner), "p2");
+        RecyclerView.ViewHolder performance = feed.onCreateViewHolder(parent, 0);
+        feed.onBindViewHolder(performance, 0);
+        feed.onBindViewHolder(performance, 1);
+        performance.itemView.findViewById(R.id.o638Vr4pfkMfmHM).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A download entry without a file name neither shows nor downloads the previous entry.
+        JSONObject entry = new JSONObject().put("title", "T").put("dlid", "d1").put("url", "https://x/y.mp3")
+                .put("filename", "y.mp3").put("mime", "audio/mpeg").put("ext", "mp3").put("type", 1);
+        JSONObject unnamed = new JSONObject(entry.toString());
+        unnamed.remove("filename");
+        DownloadDialog2 choices = new DownloadDialog2(activity, "T", null, new JSONArray().put(entry).put(unnamed),
+                activity.adHelper, false, null);
+        choices.show();
+        RecyclerView.Adapter rows = ((RecyclerView) choices.findViewById(R.id.zhrBYEqfjz)).getAdapter();
+        RecyclerView.ViewHolder download = rows.onCreateViewHolder(parent, 0);
+        rows.onBindViewHolder(download, 0);
+        rows.onBindViewHolder(download, 1);
+        assertEquals("", ((TextView) download.itemView.findViewById(R.id.h2dLIIJLfnTn)).getText().toString());
+        download.itemView.findViewById(R.id.o638Vr4pfkMfmHM).performClick();
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 		return new AccountViewHolder(view);
 	}
 
-	public void onBindViewHolder(AccountViewHolder holder, int position) {
+	public void onBindViewHolder(final AccountViewHolder holder, int position) {
 
 		// This position is captured by the remove handler, so it only holds until the list
 		// changes.
@@ -122,7 +122,10 @@ public class AccountAdapter extends RecyclerView.Adapter {
 		holder.removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				removeItem(position_id, adapter_position);
+				// A second tap before the list rebinds finds no position and removes nothing.
+				if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+					removeItem(position_id, adapter_position);
+				}
 			}
 		});
 

@@ -76,13 +76,14 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Each entry needs accountIcon with accountId, handle and picUrl. All are read before any view
-     * is touched, so a missing or mistyped field only logs the exception and the row keeps what
-     * the recycled holder last showed.
+     * Each entry needs accountIcon with accountId, handle and picUrl. All are read before any other
+     * view is touched, so a missing or mistyped field only logs the exception and the row keeps
+     * what the recycled holder last showed, with its click handler cleared.
      */
     public void bindAccount(final AccountViewHolder holder, int itemIndex) {
         try {
             final JSONObject item = accounts.getJSONObject(itemIndex);
+            holder.accountRow.setOnClickListener(null);
 
             final JSONObject accountIcon = item.getJSONObject("accountIcon");
 

@@ -133,14 +133,17 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
 		try {
 			final JSONObject item = items.getJSONObject(position);
+			// A reused row starts blank, so an entry skipped below keeps nothing of the previous one.
+			holder.title.setText(null);
+			holder.icon.setImageDrawable(null);
+			holder.card.setOnClickListener(null);
 			// Entries without a file name are skipped via the exception
 			item.getString("filename");
 			final String dlid = item.getString("dlid");
 			final String ext = item.getString("ext");
 			final String url = item.getString("url");
 
-			// A type outside 0 to 3 leaves the title untouched, so a reused view keeps the
-			// previous row's text.
+			// A type outside 0 to 3 leaves the title blank.
 			switch (item.getInt("type")) {
 				case 0:
 					holder.title.setText(resources.getString(R.string.kiwmigwfsfa6j, label));

@@ -109,6 +109,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 holder.adContainer.setVisibility(View.VISIBLE);
                 holder.contentContainer.setVisibility(View.GONE);
 
+                holder.adContainer.removeAllViews();
                 sessionState.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
                 holder.card.setOnClickListener(new View.OnClickListener() {
@@ -120,6 +121,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
             } else {
                 holder.adContainer.setVisibility(View.GONE);
                 holder.contentContainer.setVisibility(View.VISIBLE);
+                // Cleared first, so a row whose fields fail below opens nothing of the previous row.
+                holder.card.setOnClickListener(null);
+                holder.accountAvatar.setOnClickListener(null);
 
                 if (item.has("coverUrl") && !item.isNull("coverUrl")) {
                     final String coverUrl = item.getString("coverUrl");
@@ -140,7 +144,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
 
                 // These reads throw on a missing field, and an empty recentTracks array throws
                 // too. The exception is only logged, so views set earlier in this call keep their
-                // new values and the rest keep the recycled holder's old ones.
+                // new values, the listeners stay cleared and the rest keep the recycled holder's
+                // old ones.
                 final JSONObject performanceAccount = item.getJSONObject("accountIcon");
                 final String performerHandle = performanceAccount.getString("handle");
                 final JSONArray tracks = item.getJSONArray("recentTracks");

@@ -113,6 +113,7 @@ public class FollowAdapter extends RecyclerView.Adapter {
 				holder.adContainer.setVisibility(View.VISIBLE);
 				holder.contentLayout.setVisibility(View.GONE);
 
+				holder.adContainer.removeAllViews();
 				adController.addSizedBanner(holder.adContainer, AdSize.BANNER,
 						com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
@@ -129,6 +130,9 @@ public class FollowAdapter extends RecyclerView.Adapter {
 
 				holder.adContainer.setVisibility(View.GONE);
 				holder.contentLayout.setVisibility(View.VISIBLE);
+				// Cleared first, so a row whose fields fail below acts on nothing of the previous row.
+				holder.card.setOnClickListener(null);
+				holder.followButton.setOnClickListener(null);
 
 				final int accountId = item.getInt("accountId");
 				final String picUrl = item.getString("picUrl");

@@ -118,6 +118,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 holder.adContainer.setVisibility(View.VISIBLE);
                 holder.contentContainer.setVisibility(View.GONE);
 
+                holder.adContainer.removeAllViews();
                 sessionState.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
                 holder.card.setOnClickListener(new View.OnClickListener() {
@@ -129,6 +130,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
             } else {
                 holder.adContainer.setVisibility(View.GONE);
                 holder.contentContainer.setVisibility(View.VISIBLE);
+                holder.card.setOnClickListener(null);
 
                 if (item.has("coverUrl") && !item.isNull("coverUrl")) {
                     final String coverUrl = item.getString("coverUrl");
@@ -203,8 +205,8 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 });
             }
         } catch (JSONException e) {
-            // Only logged: views set before the failing read keep their new values and the rest
-            // keep the recycled holder's old ones.
+            // Only logged: views set before the failing read keep their new values, the card
+            // listener stays cleared and the rest keep the recycled holder's old ones.
             e.printStackTrace();
         }
     }

@@ -105,6 +105,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
 				holder.adContainer.setVisibility(View.VISIBLE);
 				holder.contentLayout.setVisibility(View.GONE);
 
+				holder.adContainer.removeAllViews();
 				adController.addSizedBanner(holder.adContainer, AdSize.BANNER,
 						com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
@@ -121,6 +122,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
 
 				holder.adContainer.setVisibility(View.GONE);
 				holder.contentLayout.setVisibility(View.VISIBLE);
+				holder.card.setOnClickListener(null);
 
 				final String coverUrl;
 				if (item.has("coverUrl") && !item.isNull("coverUrl")) {
@@ -165,9 +167,11 @@ public class TrackAdapter extends RecyclerView.Adapter {
 						});
 					} else {
 						holder.ownerIcon.setImageDrawable(placeholder);
+						holder.ownerIcon.setOnClickListener(null);
 					}
 				}
-				// A missing field throws here, and the exception is only logged.
+				// A missing field throws here, and the exception is only logged; the card then
+				// opens nothing.
 				final String artist = item.getString("artist");
 				final String title = item.getString("name");
 
