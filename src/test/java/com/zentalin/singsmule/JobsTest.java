@@ -12,6 +12,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,15 +38,22 @@ import com.zentalin.singsmule.uqk4uzebe.EmptyStateListActivity;
 import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Download, players, share, options menu and ads, each through the app's own classes. */
@@ -103,6 +114,7 @@ public class JobsTest extends ServerTest {
         action.performClick();
         assertEquals(AudioPlayerActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadService.ACTION_UPDATE)));
 
     }
 
@@ -119,6 +131,41 @@ public class JobsTest extends ServerTest {
     }
 
     @Test
+    public void audioPlayerClosesOnSourceAndPlayerErrorsAndReleasesThePlayer() throws Exception {
+        String broken = "https://media.smule-stub.example/media/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("not found"));
+        AudioPlayerActivity failed = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app(), AudioPlayerActivity.class).putExtra("audioUrl", broken)).setup().get();
+        assertTrue(failed.isFinishing());
+        assertEquals(app().getString(R.string.d0ag0irnni), ShadowToast.getTextOfLatestToast());
+
+        // A dead media server closes the screen, and the player goes with it.
+        String url = "https://media.smule-stub.example/media/2002_p_hello.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ActivityController<AudioPlayerActivity> playing = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app(), AudioPlayerActivity.class).putExtra("audioUrl", url)).setup();
+        waitFor(() -> playing.get().isPlaying());
+        Field field = AudioPlayerActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(playing.get());
+        playing.get().onError(player, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertTrue(playing.get().isFinishing());
+        playing.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // Back before the cover arrives: the late cover starts nothing on the released player.
+        List<Runnable> coverLoads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(coverLoads::add);
+        AudioPlayerActivity early = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app(), AudioPlayerActivity.class)
+                .putExtra("audioUrl", url).putExtra("audioThumb", "https://media.smule-stub.example/pic/101.png")).setup().get();
+        ImageView cover = early.findViewById(R.id.xAlKCY2wIAn43mV);
+        Bitmap placeholder = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        early.onBackPressed();
+        coverLoads.forEach(Runnable::run);
+        waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != placeholder);
+    }
+
+    @Test
     public void videoPlayerPlaysOnceTheSurfaceExists() {
         String url = "https://media.smule-stub.example/media/2001_p_duet.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -129,13 +176,26 @@ public class JobsTest extends ServerTest {
         waitFor(() -> activity.findViewById(R.id.j8CucKU1E).getVisibility() == View.GONE);
         assertTrue(activity.isPlaying());
         assertEquals("Endless Love", activity.getSupportActionBar().getTitle().toString());
+        // Back from another screen, a new surface keeps the prepared player going.
+        activity.surfaceDestroyed(surface.getHolder());
+        activity.surfaceCreated(surface.getHolder());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.isPlaying());
     }
 
     @Test
-    public void videoPlayerWithoutUrlShowsErrorAndCloses() {
+    public void videoPlayerWithoutAPlayableSourceShowsErrorAndCloses() {
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(app(), VideoPlayerActivity.class)).setup().get();
         assertTrue(activity.isFinishing());
+
+        String broken = "https://media.smule-stub.example/media/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("not found"));
+        VideoPlayerActivity failed = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app(), VideoPlayerActivity.class).putExtra("videoUrl", broken)).setup().get();
+        failed.surfaceCreated(((SurfaceView) failed.findViewById(R.id.v7mhaYX5L0L)).getHolder());
+        assertTrue(failed.isFinishing());
+        assertEquals(app().getString(R.string.d0ag0irnni), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -110,7 +110,8 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
                     if (bm != null) {
                         applyCoverArt(bm);
                     }
-                    startPlayback();
+                    // The player is gone when back released it while the cover loaded.
+                    if (mediaPlayer != null) startPlayback();
                 }
             } )).execute();
         }
@@ -136,6 +137,7 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
             // Returns at once. onPrepared starts playback and sets prepared.
             mediaPlayer.prepareAsync();
         } catch (IOException invPath){
+            showErrorAndExit(resources.getString(R.string.d0ag0irnni));
         } catch (IllegalStateException e) {
             //invalid player state
             finish();
@@ -346,17 +348,14 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         // While shown, the controller receives key events itself, so back is handled here. It
-        // stops and resets the player and finishes without the interstitial check used by
-        // onBackPressed. It runs for every back key event passed to it.
+        // releases the player and finishes without the interstitial check used by
+        // onBackPressed. It runs for every back key event passed to it; once released, there is
+        // no player left to stop.
         mediaController = new MediaController(this) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    if (mediaController != null && mediaController.isShowing()) mediaController.hide();
-                    if (mediaPlayer != null) {
-                        mediaPlayer.stop();
-                        mediaPlayer.reset();
-                    }
+                    releasePlayer();
                     finish();
                 }
                 return super.dispatchKeyEvent(event);
@@ -389,8 +388,9 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
 
     @Override
     protected void onDestroy() {
-        // Ad resources are released before the superclass teardown.
+        // Ad resources and the player are released before the superclass teardown.
         playbackHelper.destroyBanners();
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -398,15 +398,16 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     public boolean onError(MediaPlayer mp , int what , int extra) {
         String errorTxt = null;
 
-        // Matches on the extra code only. Any other code leaves errorTxt null, and the activity
-        // stays open. Returning true marks the error as handled, so onCompletion is not called.
+        // Matches on the extra code, except for a dead media server, which comes as what. Any other
+        // code leaves errorTxt null, and the activity stays open. Returning true marks the error as
+        // handled, so onCompletion is not called.
         if(extra == MediaPlayer.MEDIA_ERROR_IO) {
             errorTxt = resources.getString(R.string.d0ag0irnni);
         } else if(extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             errorTxt = resources.getString(R.string.tlq9ax3rzm);
         } else if(extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
             errorTxt = resources.getString(R.string.k6lbxcwufuxw);
-        } else if(extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+        } else if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             errorTxt = resources.getString(R.string.bjveqw4rmzieioh);
         } else if(extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             errorTxt = resources.getString(R.string.pa93nwhzm);

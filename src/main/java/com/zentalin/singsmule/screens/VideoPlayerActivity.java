@@ -204,6 +204,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
                 mediaPlayer.prepareAsync();
 
             } catch (IOException ioe) {
+                showErrorAndExit(resources.getString(R.string.d0ag0irnni));
             } catch (IllegalStateException e) {
                 finish();
             }
@@ -445,10 +446,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
     public boolean onError(final MediaPlayer mp, final int what, final int extra) {
         String errorMessage = null;
 
-        // Maps known extra codes to messages. Any other value leaves errorMessage null and the
-        // activity open. Returning false makes MediaPlayer call onCompletion next, which shows an
-        // ad or closes.
-        switch (extra) {
+        // Maps known extra codes to messages, or the what code when extra is 0 (a dead server or
+        // an unknown error). Any other value leaves errorMessage null and the activity open.
+        // Returning false makes MediaPlayer call onCompletion next, which shows an ad or closes.
+        switch (extra != 0 ? extra : what) {
             case -1004:
                 errorMessage = resources.getString(R.string.d0ag0irnni);
                 break;
@@ -573,8 +574,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
 
     @Override
     public void surfaceCreated(final SurfaceHolder surfaceholder) {
-        // Prepare playback when the surface has been created
-        startPlayback();
+        // Prepare playback when the surface has been created; a player already prepared, whose
+        // earlier surface was destroyed, only gets the new one.
+        if (prepared) mediaPlayer.setDisplay(surfaceholder);
+        else startPlayback();
     }
 
     @Override

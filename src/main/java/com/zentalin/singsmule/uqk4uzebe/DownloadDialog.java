@@ -126,6 +126,15 @@ public class DownloadDialog extends Dialog {
     }
 
     /**
+     * Called on dismissal. No caller shows a dialog again, so the receiver is released here.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.context.unregisterReceiver(downloadReceiver);
+    }
+
+    /**
      * One receiver per dialog hears updates for every download. Only intents whose "dlid" equals
      * downloadId change this dialog. Missing numeric extras count as 0.
      */
@@ -167,7 +176,7 @@ public class DownloadDialog extends Dialog {
                     if (finishOnDone) {
                         playButton.setClickable(true);
                         playButton.setEnabled(true);
-                        hintText.setVisibility(View.GONE);
+                        if (isVideo) hintText.setVisibility(View.GONE);
                         listener.shareVideo(uri, title);
                         dismiss();
                     }
