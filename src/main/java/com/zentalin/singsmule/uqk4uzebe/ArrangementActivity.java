@@ -198,7 +198,7 @@ public class ArrangementActivity extends BaseActivity{
                                 // The resource id is appended so entries with the same title get
                                 // distinct file names, e.g. "Let_It_Go_-_Idina_123.m4a".
                                 audioMap.put("filename", holder + "_" + id + "." + ext);
-                                audioMap.put("mime", StringUtils.equals(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
+                                audioMap.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                                 audioMap.put("ext", ext);
                                 // Type 2 marks entries from normResources. Origin entries use 3.
                                 audioMap.put("type", 2);
@@ -242,7 +242,7 @@ public class ArrangementActivity extends BaseActivity{
                                 audioMap.put("url", url);
                                 audioMap.put("dlid", id);
                                 audioMap.put("filename", holder + "_" + id + "." + ext);
-                                audioMap.put("mime", StringUtils.equals(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
+                                audioMap.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                                 audioMap.put("ext", ext);
                                 audioMap.put("type", 3);
 

@@ -215,6 +215,7 @@ public class UserProfileActivity extends BaseActivity {
                     }
                     catch (JSONException e) {
                        e.printStackTrace();
+                       dataProblems = true;
                     }
                 }
 

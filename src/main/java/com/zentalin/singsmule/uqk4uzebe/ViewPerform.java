@@ -214,8 +214,8 @@ public class ViewPerform extends BaseActivity {
 
     /**
      * coverUrl, title, recentTracks, artist, createdAt, ensembleType, totalListens, totalLoves and
-     * video are required. If any is missing, the JSONException is only printed. The screen then
-     * stays partly filled and buildMenuButtons is not reached.
+     * video are required. If any is missing, the JSONException is printed and the error view
+     * replaces the partly filled screen; buildMenuButtons is not reached.
      */
     private void populatePerformance(JSONObject performance) {
         try {
@@ -457,10 +457,8 @@ public class ViewPerform extends BaseActivity {
                             // Karaoke filenames use the resource id, not the performance key, so
                             // norm and orig files get different names.
                             karaokeEntry.put("filename", sanitizedTitle + "_" + dlIdNorm + "." + ext);
-                            // This check is case-sensitive. Only a lowercase "mp3" maps to
-                            // audio/mpeg; every other accepted extension, including "MP3", maps to
-                            // audio/mp4.
-                            karaokeEntry.put("mime", StringUtils.equals(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
+                            // "mp3" in any case maps to audio/mpeg; "m4a" maps to audio/mp4.
+                            karaokeEntry.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                             karaokeEntry.put("ext", ext);
                             karaokeEntry.put("type", 2);
                             downloadEntries.put(karaokeEntry);
@@ -491,7 +489,7 @@ public class ViewPerform extends BaseActivity {
                             karaokeEntry.put("url", resUrl);
                             karaokeEntry.put("dlid", dlIdOrig);
                             karaokeEntry.put("filename", sanitizedTitle + "_" + dlIdOrig + "." + ext);
-                            karaokeEntry.put("mime", StringUtils.equals(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
+                            karaokeEntry.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                             karaokeEntry.put("ext", ext);
                             karaokeEntry.put("type", 3);
                             downloadEntries.put(karaokeEntry);
@@ -507,6 +505,7 @@ public class ViewPerform extends BaseActivity {
             buildMenuButtons();
         } catch (JSONException e) {
             e.printStackTrace();
+            showError(resources.getString(R.string.p7d1x3kwcpse4y00hp6, performanceKey));
         }
     }
 
@@ -557,8 +556,8 @@ public class ViewPerform extends BaseActivity {
     private void buildMenuButtons() {
         actionMenu.setVisibility(View.VISIBLE);
 
-        // Facebook share button (video only)
-        if (isVideo) {
+        // Facebook share button (video only, once there is a rendered MP4 to share)
+        if (isVideo && videoDownloadEntry != null) {
             com.github.clans.fab.FloatingActionButton shareToFB = new com.github.clans.fab.FloatingActionButton(this);
             DrawableLoader drawableLoader = new DrawableLoader();
             Drawable icon = drawableLoader.getDrawableCompat(this, resources, R.drawable.hujvp9na);
@@ -584,9 +583,6 @@ public class ViewPerform extends BaseActivity {
                         if (effectivePath != null) {
                             shareHelper.shareVideo(effectivePath, title);
                         } else {
-                            // videoDownloadId and videoDownloadEntry are set only when
-                            // videoRenderedMp4Url was present. Otherwise both are still null when
-                            // this runs.
                             downloadStore.startDownload(videoDownloadId, videoDownloadEntry);
                             DownloadDialog dialog =
                                 new DownloadDialog(appContext, videoDownloadEntry, coverUrl,
