@@ -241,15 +241,25 @@ public class ScreensTest extends ServerTest {
         assertEquals(PerformanceChildrenActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // share (video), download, play-choice
-        FloatingActionMenu menu = activity.findViewById(R.id.xPYuEzOZUrL3h);
-        int buttons = 0;
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof com.github.clans.fab.FloatingActionButton) buttons++;
-        }
+        int buttons = fabCount(activity.findViewById(R.id.xPYuEzOZUrL3h));
         assertEquals(4, buttons);
         activity.findViewById(R.id.bpfV4tSoFl).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.zentalin.singsmule.screens.VideoPlayerActivity", player.getComponent().getClassName());
+
+        // A video whose MP4 is not rendered yet offers no share, only the download buttons.
+        ViewPerform rendering = launch(ViewPerform.class,
+                intent(ViewPerform.class).putExtra("performanceKey", "2007_p_fresh"));
+        waitFor(() -> ((TextView) rendering.findViewById(R.id.qXdO9oMiu)).getText().length() > 0);
+        assertEquals(buttons - 1, fabCount(rendering.findViewById(R.id.xPYuEzOZUrL3h)));
+    }
+
+    private static int fabCount(FloatingActionMenu menu) {
+        int buttons = 0;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof com.github.clans.fab.FloatingActionButton) buttons++;
+        }
+        return buttons;
     }
 
     @Test
