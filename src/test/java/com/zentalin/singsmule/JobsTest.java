@@ -19,11 +19,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.facebook.CallbackManager;
@@ -152,6 +154,18 @@ public class JobsTest extends ServerTest {
         assertTrue(playing.get().isFinishing());
         playing.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // The controller's back key, down then up, closes without a call the stopped player refuses.
+        AudioPlayerActivity keyed = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app(), AudioPlayerActivity.class).putExtra("audioUrl", url)).setup().get();
+        waitFor(keyed::isPlaying);
+        shadowOf((MediaPlayer) field.get(keyed)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Field controllerField = AudioPlayerActivity.class.getDeclaredField("mediaController");
+        controllerField.setAccessible(true);
+        MediaController controller = (MediaController) controllerField.get(keyed);
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(keyed.isFinishing());
 
         // Back before the cover arrives: the late cover starts nothing on the released player.
         List<Runnable> coverLoads = new ArrayList<>();
