@@ -62,7 +62,7 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     private String audioUrl;
     private boolean audioIsUri;
 
-    private AdController playbackHelper;
+    private AdController adController;
 
     //some state variables
     private int bufferPercent = 0;
@@ -167,13 +167,13 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     private boolean pauseIfPlaying() {
         if (mediaPlayer != null && prepared) {
             if (mediaPlayer.isPlaying()) {
-                if (playbackHelper.showInterstitial()) {
+                if (adController.showInterstitial()) {
                     mediaPlayer.pause();
                     return true;
                 }
             } else { //audio is not playing
                 //show interstitial ad here if needed
-                if (playbackHelper.showInterstitial()) {
+                if (adController.showInterstitial()) {
                     return true;
                 }
             }
@@ -208,7 +208,7 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
             public void onGenerated(android.support.v7.graphics.Palette palette) {
                 // easy color get
                 int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                int topColor = palette.getDominantColor(defaultColor);
+                int dominantColor = palette.getDominantColor(defaultColor);
                 if (sdk >= Build.VERSION_CODES.M) {
                     titleView.setTextAppearance(android.R.style.TextAppearance_Material_Large_Inverse);
                 } else {
@@ -216,14 +216,13 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
                 }
                 // Alpha is scaled to 90%, so opaque 255 becomes round(229.5) = 230. Colour
                 // channels are unchanged.
-                int otherColor = Color.argb(Math.round(Color.alpha(topColor) * 0.9f),
-                        Color.red(topColor), Color.green(topColor), Color.blue(topColor));
-                ColorDrawable actionBarDrawable = new ColorDrawable(topColor);
-                actionBar.setBackgroundDrawable(actionBarDrawable);
+                int barColor = Color.argb(Math.round(Color.alpha(dominantColor) * 0.9f),
+                        Color.red(dominantColor), Color.green(dominantColor), Color.blue(dominantColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(dominantColor));
                 // Status and navigation bar colours need API 21.
-                if (sdk >= 21) {
-                    getWindow().setStatusBarColor(otherColor);
-                    getWindow().setNavigationBarColor(otherColor);
+                if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+                    getWindow().setStatusBarColor(barColor);
+                    getWindow().setNavigationBarColor(barColor);
                 }
             }
         });
@@ -313,9 +312,9 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0){
+    public void onCompletion(MediaPlayer mp){
         // If an interstitial shows, the activity stays open with the finished player.
-        if (!playbackHelper.showInterstitial()) {
+        if (!adController.showInterstitial()) {
             releasePlayer();
             finish();
         } // else do nothing
@@ -327,7 +326,7 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
         setContentView(R.layout.nykmkiobhbo9u7u);
         context = this;
         resources = getResources();
-        playbackHelper = new AdController(this);
+        adController = new AdController(this);
         backgroundImage = (ImageView) findViewById(R.id.q235NIie5);
         controlAnchor = (LinearLayout) findViewById(R.id.ks7PILSu1y);
         coverImage = (ImageView) findViewById(R.id.xAlKCY2wIAn43mV);
@@ -363,8 +362,8 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
         };
 
         //Banner and interstitial ad management
-        playbackHelper.loadAds();
-        playbackHelper.addBanner(adLayout);
+        adController.loadAds();
+        adController.addBanner(adLayout);
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -389,7 +388,7 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     @Override
     protected void onDestroy() {
         // Ad resources and the player are released before the superclass teardown.
-        playbackHelper.destroyBanners();
+        adController.destroyBanners();
         releasePlayer();
         super.onDestroy();
     }
@@ -442,12 +441,12 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         progressBar.setVisibility(View.GONE);
         mediaController.setMediaPlayer(this);
         mediaController.setAnchorView(controlAnchor);
         mediaController.setEnabled(true);
-        arg0.start();
+        mp.start();
         // Set after start. pauseIfPlaying and releasePlayer read it to tell a prepared player from
         // one still preparing.
         prepared = true;

@@ -108,8 +108,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
 
         // Check device SDK to apply blur effect manually
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Bitmap mainBitmap = blurBitmap(bitmap, 25f);
-            backgroundImage.setImageBitmap(mainBitmap);
+            Bitmap blurredBitmap = blurBitmap(bitmap, 25f);
+            backgroundImage.setImageBitmap(blurredBitmap);
         } else {
             backgroundImage.setImageBitmap(bitmap);
         }
@@ -128,21 +128,21 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
                 // Apply main color & additional coloring for status bars & nav bars
                 float colorAlpha = 0.9F;
                 int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                int mixedColor = palette.getDominantColor(defaultColor);
-                int finalColorAlpha = Color.alpha(mixedColor);
-                int finalColorRed = Color.red(mixedColor);
-                int finalColorGreen = Color.green(mixedColor);
-                int finalColorBlue = Color.blue(mixedColor);
+                int dominantColor = palette.getDominantColor(defaultColor);
+                int finalColorAlpha = Color.alpha(dominantColor);
+                int finalColorRed = Color.red(dominantColor);
+                int finalColorGreen = Color.green(dominantColor);
+                int finalColorBlue = Color.blue(dominantColor);
                 // Scales the alpha by 0.9, e.g. 255 becomes Math.round(229.5) = 230. The action
                 // bar below gets the unscaled color.
-                int finalColor = Color.argb(Math.round(finalColorAlpha * colorAlpha), finalColorRed, finalColorGreen, finalColorBlue);
-                actionBar.setBackgroundDrawable(new ColorDrawable(mixedColor));
+                int barColor = Color.argb(Math.round(finalColorAlpha * colorAlpha), finalColorRed, finalColorGreen, finalColorBlue);
+                actionBar.setBackgroundDrawable(new ColorDrawable(dominantColor));
 
                 // Change status bar & navBar colors in API 21 and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Status and navigation bar colors can only be set from API 21.
-                    window.setStatusBarColor(finalColor);
-                    window.setNavigationBarColor(finalColor);
+                    window.setStatusBarColor(barColor);
+                    window.setNavigationBarColor(barColor);
                 }
             }
         });
@@ -450,28 +450,28 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
         // an unknown error). Any other value leaves errorMessage null and the activity open.
         // Returning false makes MediaPlayer call onCompletion next, which shows an ad or closes.
         switch (extra != 0 ? extra : what) {
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 errorMessage = resources.getString(R.string.d0ag0irnni);
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 errorMessage = resources.getString(R.string.tlq9ax3rzm);
                 break;
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 errorMessage = resources.getString(R.string.k6lbxcwufuxw);
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 errorMessage = resources.getString(R.string.bjveqw4rmzieioh);
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 errorMessage = resources.getString(R.string.pa93nwhzm);
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 errorMessage = resources.getString(R.string.jz0zfwse0p0cb);
                 break;
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 errorMessage = resources.getString(R.string.um1enwtawf9b4tnsxw);
                 break;
-            case -2147483648:
+            case MediaPlayer.MEDIA_ERROR_SYSTEM:
                 errorMessage = resources.getString(R.string.dborw29qzmmju8c);
                 break;
             default:
@@ -569,7 +569,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
     }
 
     @Override
-    public void surfaceChanged(final SurfaceHolder surface, final int i, final int j, final int k) {
+    public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
     }
 
     @Override
