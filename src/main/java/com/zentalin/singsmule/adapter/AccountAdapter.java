@@ -75,14 +75,14 @@ public class AccountAdapter extends RecyclerView.Adapter {
 	 * the list is now empty or the row was first. notifyDataSetChanged still always runs, so every
 	 * row is rebound and the click handlers pick up current positions.
 	 */
-	private void removeItem(int position_id, int adapter_position) {
+	private void removeItem(int accountId, int adapterPosition) {
 
-		followStore.deleteUser(position_id);
+		followStore.deleteUser(accountId);
 		if (accounts.size() != 0) {
-			accounts.remove(adapter_position);
+			accounts.remove(adapterPosition);
 		}
-		if (getItemCount() != 0 && adapter_position != 0) {
-			notifyItemRemoved(adapter_position);
+		if (getItemCount() != 0 && adapterPosition != 0) {
+			notifyItemRemoved(adapterPosition);
 		}
 
 		notifyDataSetChanged();
@@ -101,16 +101,16 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
 		// This position is captured by the remove handler, so it only holds until the list
 		// changes.
-		final int adapter_position = holder.getAdapterPosition();
-		final HashMap<String, String> accountData = accounts.get(adapter_position);
+		final int adapterPosition = holder.getAdapterPosition();
+		final HashMap<String, String> accountData = accounts.get(adapterPosition);
 		// parseInt throws NumberFormatException for a missing or non-numeric id, and nothing here
 		// catches it.
-		final int position_id = Integer.parseInt(accountData.get("accountId"));
+		final int accountId = Integer.parseInt(accountData.get("accountId"));
 		final String picUrl = accountData.get("picUrl");
 		final String handle = accountData.get("handle");
 
 		holder.handle.setText(handle);
-		holder.accountId.setText(position_id + "");
+		holder.accountId.setText(accountId + "");
 
 		Glide.with(context)
 				.load(picUrl)
@@ -124,7 +124,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 			public void onClick(View view) {
 				// A second tap before the list rebinds finds no position and removes nothing.
 				if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-					removeItem(position_id, adapter_position);
+					removeItem(accountId, adapterPosition);
 				}
 			}
 		});
@@ -138,7 +138,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 				boolean shown = adController.showInterstitial();
 				if (!shown) {
 					Intent intent = new Intent(context, UserProfileActivity.class);
-					intent.putExtra("accountId", position_id);
+					intent.putExtra("accountId", accountId);
 					context.startActivity(intent);
 					activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
 				}

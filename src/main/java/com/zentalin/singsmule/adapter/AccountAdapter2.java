@@ -35,7 +35,7 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
     private final Context context;
     private final Activity activity;
     private final Drawable placeholder;
-    private final AdController sessionState;
+    private final AdController adController;
 
     public class AccountViewHolder extends RecyclerView.ViewHolder {
         private final LinearLayout accountRow;
@@ -51,10 +51,10 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public AccountAdapter2(Context context, JSONArray accounts, AdController session) {
+    public AccountAdapter2(Context context, JSONArray accounts, AdController adController) {
         this.context = context;
         this.accounts = accounts;
-        this.sessionState = session;
+        this.adController = adController;
 
         // context must be an Activity. The cast fails at construction otherwise, and the Activity
         // is needed for the transition after each tap.
@@ -67,9 +67,9 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * viewId is ignored; every row uses the same layout.
+     * viewType is ignored; every row uses the same layout.
      */
-    public AccountViewHolder inflateHolder(ViewGroup parent, int viewId) {
+    public AccountViewHolder inflateHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hyfdr3oxov, parent, false);
 
         return new AccountViewHolder(view);
@@ -102,8 +102,8 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
             holder.accountRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // While sessionState reports busy, taps are ignored.
-                    if (sessionState.showInterstitial()) {
+                    // A tap that shows an interstitial opens nothing.
+                    if (adController.showInterstitial()) {
                         return;
                     }
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class DownloadAdapter extends RecyclerView.Adapter {
 
 	private final Context context;
-	private final DownloadHelper downloadManager;
+	private final DownloadHelper downloadHelper;
 	private final JSONArray items;
 	private final String title;
 	private final String thumb;
@@ -46,7 +46,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 	private final Resources resources;
 	private String label;
 	private final Activity activity;
-	private final FacebookShareHelper mediaController;
+	private final FacebookShareHelper shareHelper;
 
 	public class DownloadViewHolder extends RecyclerView.ViewHolder {
 
@@ -70,7 +70,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 	                       AdController adController,
 	                       boolean openPlayer,
 	                       String thumb,
-	                       FacebookShareHelper mediaController) {
+	                       FacebookShareHelper shareHelper) {
 
 		this.context = context;
 		this.title = title;
@@ -78,12 +78,12 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 		this.adController = adController;
 		this.dialog = dialog;
 		this.openPlayer = openPlayer;
-		this.downloadManager = new DownloadHelper(context);
+		this.downloadHelper = new DownloadHelper(context);
 		// The context must be an Activity or this cast throws; it is needed for the transition
 		// animation.
 		this.activity = (Activity) context;
 		this.thumb = thumb;
-		this.mediaController = mediaController;
+		this.shareHelper = shareHelper;
 		this.resources = context.getResources();
 		// The label is formatted into every row title, so titles differ between player mode and
 		// download mode.
@@ -95,21 +95,20 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * The local dialog shadows the field. The host dialog is dismissed by the click handler, not
-	 * here.
+	 * The host dialog is dismissed by the click handler, not here.
 	 */
 	private void openDialog(JSONObject item, boolean completed, boolean isVideo) {
 
-		DownloadDialog dialog = new DownloadDialog(
+		DownloadDialog downloadDialog = new DownloadDialog(
 				context,
 				item,
 				thumb,
 				isVideo,
 				completed,
 				false,
-				mediaController,
-				downloadManager);
-		dialog.show();
+				shareHelper,
+				downloadHelper);
+		downloadDialog.show();
 	}
 
 	/**
@@ -187,11 +186,11 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 						// The host dialog closes before a player or a follow-up dialog opens.
 						dialog.dismiss();
 
-						String fileUrl = downloadManager.findCompletedFilePath(dlid);
+						String fileUrl = downloadHelper.findCompletedFilePath(dlid);
 						// Both checks are required, because a known file path alone does not mean
 						// the download finished.
 						boolean completed =
-								(fileUrl != null && downloadManager.getDownloadStatus(dlid)
+								(fileUrl != null && downloadHelper.getDownloadStatus(dlid)
 										== DownloadManager.STATUS_SUCCESSFUL);
 
 						if (openPlayer) {
@@ -230,9 +229,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 							// finished download shows the completed dialog. Any other state
 							// reopens the dialog without starting again.
 							if (fileUrl == null) {
-								downloadManager.startDownload(dlid, item);
+								downloadHelper.startDownload(dlid, item);
 								openDialog(item, false, isVideoExtension(ext));
-							} else if (downloadManager.getDownloadStatus(dlid) ==
+							} else if (downloadHelper.getDownloadStatus(dlid) ==
 									DownloadManager.STATUS_SUCCESSFUL) {
 								openDialog(item, true, isVideoExtension(ext));
 							} else {

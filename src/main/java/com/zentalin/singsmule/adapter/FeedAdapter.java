@@ -42,7 +42,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final Drawable placeholder;
     private final ArrayList<Object> seenKeys;
-    private final AdController sessionState;
+    private final AdController adController;
 
     public class FeedViewHolder extends RecyclerView.ViewHolder {
         private final CardView card;
@@ -71,9 +71,9 @@ public class FeedAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public FeedAdapter(Context context, AdController session) {
+    public FeedAdapter(Context context, AdController adController) {
         this.context = context;
-        this.sessionState = session;
+        this.adController = adController;
 
         // context must be an Activity; the cast fails at construction otherwise.
         activity = (Activity) context;
@@ -90,7 +90,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
      * viewType is ignored: ad and content rows share one layout, and bindItem toggles its two
      * containers.
      */
-    public FeedViewHolder inflateHolder(ViewGroup parent, int viewId) {
+    public FeedViewHolder inflateHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lwe8i2zxfflaxkymnc87, parent, false);
 
         return new FeedViewHolder(view);
@@ -110,7 +110,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 holder.contentContainer.setVisibility(View.GONE);
 
                 holder.adContainer.removeAllViews();
-                sessionState.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+                adController.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -166,7 +166,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 holder.accountAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.showInterstitial()) {
+                        if (adController.showInterstitial()) {
                             return;
                         }
 
@@ -182,7 +182,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.showInterstitial()) {
+                        if (adController.showInterstitial()) {
                             return;
                         }
 

@@ -41,7 +41,7 @@ public class FollowAdapter extends RecyclerView.Adapter {
 	private final Context context;
 	private final UserDatabaseHelper followStore;
 	private final Drawable placeholder;
-	private final ArrayList<String> followedIds;
+	private final ArrayList<String> seenKeys;
 	private JSONArray items;
 	private final AdController adController;
 	private final Activity activity;
@@ -79,7 +79,7 @@ public class FollowAdapter extends RecyclerView.Adapter {
 		this.activity = (Activity) context;
 		this.followStore = followStore;
 		this.resources = context.getResources();
-		this.followedIds = new ArrayList<>();
+		this.seenKeys = new ArrayList<>();
 		this.items = new JSONArray();
 		DrawableLoader drawableLoader = new DrawableLoader();
 		this.placeholder = drawableLoader.getDrawableCompat(
@@ -192,17 +192,17 @@ public class FollowAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	public void addItem(JSONObject item, String id) {
+	public void addItem(JSONObject item, String seenKey) {
 
-		// Null, empty or already seen ids are ignored, so an account is never listed twice.
-		if (id == null || id.isEmpty() || followedIds.contains(id)) {
+		// Null, empty or already seen keys are ignored, so an account is never listed twice.
+		if (seenKey == null || seenKey.isEmpty() || seenKeys.contains(seenKey)) {
 			return;
 		}
 
 		int position = items.length();
 		items.put(item);
 		notifyItemInserted(position);
-		followedIds.add(id);
+		seenKeys.add(seenKey);
 
 		// An ad placeholder follows every eighth entry
 		int size = items.length();

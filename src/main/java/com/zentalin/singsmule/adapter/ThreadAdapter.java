@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private final Drawable placeholder;
     private final ArrayList<String> seenKeys;
-    private final AdController sessionState;
+    private final AdController adController;
 
     private final DateTimeZone timeZone;
     private final org.joda.time.format.DateTimeFormatter dateFormatter;
@@ -78,9 +79,9 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ThreadAdapter(Context context, AdController session) {
+    public ThreadAdapter(Context context, AdController adController) {
         this.context = context;
-        this.sessionState = session;
+        this.adController = adController;
 
         // context must be an Activity; the cast fails at construction otherwise.
         activity = (Activity) context;
@@ -99,7 +100,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         placeholder = loader.getDrawableCompat(context, resources, R.drawable.napbh06vyq0ikrhcc);
     }
 
-    public ThreadViewHolder inflateHolder(ViewGroup parent, int viewId) {
+    public ThreadViewHolder inflateHolder(ViewGroup parent, int viewType) {
         // viewType is ignored; ad and content rows share one layout.
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.jfxhgeppikgbn3mj6p1v, parent, false);
 
@@ -119,7 +120,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 holder.contentContainer.setVisibility(View.GONE);
 
                 holder.adContainer.removeAllViews();
-                sessionState.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+                adController.addSizedBanner(holder.adContainer, AdSize.BANNER, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -149,7 +150,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 final Long createdAt = item.getLong("createdAt");
                 // Seconds become milliseconds: 1,700,000,000 s gives 1,700,000,000,000 ms. The
                 // long multiply keeps this from overflowing.
-                final DateTime date = new DateTime(createdAt * 1000L, timeZone);
+                final DateTime date = new DateTime(createdAt * DateUtils.SECOND_IN_MILLIS, timeZone);
                 final String dateTime = dateFormatter.print(date);
 
                 holder.dateText.setText(dateTime);
@@ -171,7 +172,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                         holder.childContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (sessionState.showInterstitial()) {
+                                if (adController.showInterstitial()) {
                                     return;
                                 }
 
@@ -193,7 +194,7 @@ public class ThreadAdapter extends RecyclerView.Adapter {
                 holder.card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (sessionState.showInterstitial()) {
+                        if (adController.showInterstitial()) {
                             return;
                         }
 

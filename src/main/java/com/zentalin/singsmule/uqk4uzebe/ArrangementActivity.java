@@ -16,6 +16,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -136,7 +137,7 @@ public class ArrangementActivity extends BaseActivity{
                             dateTimeFormatter = helper.formatDateTime(dateTimeZone);
                     // createdAt is scaled by 1000 in long arithmetic, e.g. 1500000000 becomes
                     // 1500000000000.
-                    DateTime dateTime = new DateTime(createdAt*1000L, dateTimeZone);
+                    DateTime dateTime = new DateTime(createdAt * DateUtils.SECOND_IN_MILLIS, dateTimeZone);
 
                     String ownerNameValue = jsonOwnerIcon.getString("handle");
                     final int accountId = jsonOwnerIcon.getInt("accountId");
