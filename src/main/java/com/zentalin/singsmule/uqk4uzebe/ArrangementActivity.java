@@ -113,7 +113,7 @@ public class ArrangementActivity extends BaseActivity{
                     title = name + " - " + artist;
 
                     //sanitize to be used in file names
-                    final String finalTitle = title.
+                    final String sanitizedTitle = title.
                             replaceAll("[|?*<\":>+\\[\\]/']", "_").
                             replaceAll("[^a-zA-Z0-9.-]", "_");
 
@@ -122,8 +122,8 @@ public class ArrangementActivity extends BaseActivity{
                     // Caps the sanitized title at 100 chars for file names. For example, "Let It
                     // Go - Idina" becomes "Let_It_Go_-_Idina". Each disallowed char becomes one
                     // '_', so only letters, digits, '.', '-' and '_' remain.
-                    final String holder = (finalTitle.length() > LIMIT) ?
-                            finalTitle.substring(0, LIMIT) : finalTitle;
+                    final String fileBaseName = (sanitizedTitle.length() > LIMIT) ?
+                            sanitizedTitle.substring(0, LIMIT) : sanitizedTitle;
 
                     toolbar.setTitle(title);
 
@@ -198,7 +198,7 @@ public class ArrangementActivity extends BaseActivity{
                                 audioMap.put("dlid", id);
                                 // The resource id is appended so entries with the same title get
                                 // distinct file names, e.g. "Let_It_Go_-_Idina_123.m4a".
-                                audioMap.put("filename", holder + "_" + id + "." + ext);
+                                audioMap.put("filename", fileBaseName + "_" + id + "." + ext);
                                 audioMap.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                                 audioMap.put("ext", ext);
                                 // Type 2 marks entries from normResources. Origin entries use 3.
@@ -242,7 +242,7 @@ public class ArrangementActivity extends BaseActivity{
                                 audioMap.put("title", title + " Audio Karaoke " + StringUtils.uncapitalize(ext));
                                 audioMap.put("url", url);
                                 audioMap.put("dlid", id);
-                                audioMap.put("filename", holder + "_" + id + "." + ext);
+                                audioMap.put("filename", fileBaseName + "_" + id + "." + ext);
                                 audioMap.put("mime", StringUtils.equalsIgnoreCase(ext, "mp3") ? "audio/mpeg" : "audio/mp4");
                                 audioMap.put("ext", ext);
                                 audioMap.put("type", 3);
@@ -463,14 +463,14 @@ public class ArrangementActivity extends BaseActivity{
 
         fabMenu.setVisibility(View.VISIBLE);
 
-        com.github.clans.fab.FloatingActionButton fab1 = new com.github.clans.fab.FloatingActionButton(this);
-        Drawable dlImg = new DrawableLoader().
+        com.github.clans.fab.FloatingActionButton downloadFab = new com.github.clans.fab.FloatingActionButton(this);
+        Drawable downloadIcon = new DrawableLoader().
                 getDrawableCompat(this, resources, R.drawable.ukjidb1bs5dwh4plg);
-        fab1.setImageDrawable(dlImg);
-        fab1.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
-        fab1.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
-        fab1.setLabelText(resources.getString(R.string.hvxzntyxmia));
-        fab1.setOnClickListener(new View.OnClickListener() {
+        downloadFab.setImageDrawable(downloadIcon);
+        downloadFab.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
+        downloadFab.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
+        downloadFab.setLabelText(resources.getString(R.string.hvxzntyxmia));
+        downloadFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new DownloadDialog2(context, title, thumbUrl, audioEntries,
@@ -478,16 +478,16 @@ public class ArrangementActivity extends BaseActivity{
             }
         });
 
-        fabMenu.addMenuButton(fab1);
+        fabMenu.addMenuButton(downloadFab);
 
-        com.github.clans.fab.FloatingActionButton fab2 = new com.github.clans.fab.FloatingActionButton(this);
-        Drawable setringdlImg = new DrawableLoader().
+        com.github.clans.fab.FloatingActionButton playFab = new com.github.clans.fab.FloatingActionButton(this);
+        Drawable playIcon = new DrawableLoader().
                 getDrawableCompat(this, resources, R.drawable.bbfisoync7pbplodds);
-        fab2.setImageDrawable(setringdlImg);
-        fab2.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
-        fab2.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
-        fab2.setLabelText(resources.getString(R.string.cyulvu5immpwmua2oepr));
-        fab2.setOnClickListener(new View.OnClickListener() {
+        playFab.setImageDrawable(playIcon);
+        playFab.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
+        playFab.setColorNormal(android.support.v4.content.ContextCompat.getColor(this, R.color.gcCKVVHAA));
+        playFab.setLabelText(resources.getString(R.string.cyulvu5immpwmua2oepr));
+        playFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new DownloadDialog2(context, title, thumbUrl, audioEntries,
@@ -495,7 +495,7 @@ public class ArrangementActivity extends BaseActivity{
             }
         });
 
-        fabMenu.addMenuButton(fab2);
+        fabMenu.addMenuButton(playFab);
         fabMenu.open(true);
         fabMenu.open(true);
     }
@@ -562,7 +562,7 @@ public class ArrangementActivity extends BaseActivity{
 
         scrollView = (NestedScrollView) findViewById(R.id.dAnX6glShpTr);
 
-        LinearLayout metaLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
         progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
         descriptionText = (TextView) findViewById(R.id.dte4XILL8dcl);
 
@@ -583,7 +583,7 @@ public class ArrangementActivity extends BaseActivity{
             noNetworkLayout.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
         } else {
-            adHelper.addBanner(metaLayout);
+            adHelper.addBanner(adLayout);
             adHelper.preloadInterstitial();
             adHelper.loadAds();
             Intent intent = getIntent();

@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Closing the ad dialog ends the app through restartApp.
+     * Closing the ad dialog ends the app through exitApp.
      */
     public void showAdDialog() {
         AdDialogFragment ad = new AdDialogFragment();
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         ad.setDismissListener(new AdDialogFragment.DismissListener() {
             @Override
             public void onDismiss() {
-                restartApp();
+                exitApp();
             }
         });
 
@@ -52,18 +52,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Does not relaunch anything. It sends the user to the home screen, finishes this task's
-     * activities, then kills the process. System.exit runs only if killProcess returns.
+     * Sends the user to the home screen, finishes this task's activities, then kills the
+     * process. System.exit runs only if killProcess returns.
      */
-    public void restartApp() {
+    public void exitApp() {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finishAffinity();
 
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
 
@@ -114,7 +113,7 @@ public class BaseActivity extends AppCompatActivity {
         // Item ids are array indexes, so the cases in onOptionsItemSelected depend on the order of
         // this string array.
         for (int i = 0; i < this.menuTitles.length; i++) {
-            menu.add(0, i, 0, this.menuTitles[i]);
+            menu.add(Menu.NONE, i, Menu.NONE, this.menuTitles[i]);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -37,7 +37,7 @@ public class DownloadDialog extends Dialog {
     private final String thumbUrl;
     private final boolean completed;
     private final JSONObject info;
-    private final FacebookShareHelper listener;
+    private final FacebookShareHelper shareHelper;
     private final boolean isVideo;
     private final boolean finishOnDone;
 
@@ -48,7 +48,7 @@ public class DownloadDialog extends Dialog {
     private TextView stateText;
     private Button actionButton;
     private Button shareButton;
-    private Button playButton;
+    private Button closeButton;
     private TextView hintText;
 
     private DeviceHelper sizeFormatter;
@@ -71,14 +71,14 @@ public class DownloadDialog extends Dialog {
 
     private DownloadHelper downloadHelper;
 
-    public DownloadDialog(Context context, JSONObject info, String thumbUrl, boolean isVideo, boolean completed, boolean finishOnDone, FacebookShareHelper listener, DownloadHelper downloadHelper) {
+    public DownloadDialog(Context context, JSONObject info, String thumbUrl, boolean isVideo, boolean completed, boolean finishOnDone, FacebookShareHelper shareHelper, DownloadHelper downloadHelper) {
         super(context);
         this.context = context;
         this.thumbUrl = thumbUrl;
         this.completed = completed;
         this.finishOnDone = finishOnDone;
         this.info = info;
-        this.listener = listener;
+        this.shareHelper = shareHelper;
         this.isVideo = isVideo;
         this.downloadHelper = downloadHelper;
     }
@@ -106,11 +106,11 @@ public class DownloadDialog extends Dialog {
             }
         } else {
             if (this.requestId != 0) {
-                Intent downloadService = new Intent(this.context, DownloadService.class);
-                downloadService.setAction(DownloadService.ACTION_STOP);
-                downloadService.putExtra("dlid", this.downloadId);
-                downloadService.putExtra("reqid", this.requestId);
-                context.startService(downloadService);
+                Intent stopIntent = new Intent(this.context, DownloadService.class);
+                stopIntent.setAction(DownloadService.ACTION_STOP);
+                stopIntent.putExtra("dlid", this.downloadId);
+                stopIntent.putExtra("reqid", this.requestId);
+                context.startService(stopIntent);
             }
         }
     }
@@ -174,10 +174,10 @@ public class DownloadDialog extends Dialog {
                     // With finishOnDone, success shares the file at once and closes the dialog,
                     // without waiting for a tap.
                     if (finishOnDone) {
-                        playButton.setClickable(true);
-                        playButton.setEnabled(true);
+                        closeButton.setClickable(true);
+                        closeButton.setEnabled(true);
                         if (isVideo) hintText.setVisibility(View.GONE);
-                        listener.shareVideo(uri, title);
+                        shareHelper.shareVideo(uri, title);
                         dismiss();
                     }
 
@@ -220,7 +220,7 @@ public class DownloadDialog extends Dialog {
         percentText = (TextView) findViewById(R.id.iqaLghWggq);
         totalSizeText = (TextView) findViewById(R.id.x2bQbGNvtY2dn);
         stateText = (TextView) findViewById(R.id.nPrwxHQDBrZRVW);
-        playButton = (Button) findViewById(R.id.lsTO4QsVw0qo);
+        closeButton = (Button) findViewById(R.id.lsTO4QsVw0qo);
         actionButton = (Button) findViewById(R.id.y90Atpgqp);
         TextView titleText = (TextView) findViewById(R.id.h2dLIIJLfnTn);
 
@@ -239,7 +239,7 @@ public class DownloadDialog extends Dialog {
             }
         });
 
-        playButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -276,11 +276,11 @@ public class DownloadDialog extends Dialog {
 
             stateText.setText(this.state);
 
-            // With finishOnDone the play button stays disabled until a successful broadcast
+            // With finishOnDone the close button stays disabled until a successful broadcast
             // enables it.
             if (this.finishOnDone) {
-                playButton.setClickable(false);
-                playButton.setEnabled(false);
+                closeButton.setClickable(false);
+                closeButton.setEnabled(false);
             }
 
             if (this.isVideo) {
@@ -295,7 +295,7 @@ public class DownloadDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         dismiss();
-                        listener.shareVideo(uri, title);
+                        shareHelper.shareVideo(uri, title);
                     }
                 });
             }

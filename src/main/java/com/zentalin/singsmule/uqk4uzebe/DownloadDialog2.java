@@ -25,20 +25,20 @@ public class DownloadDialog2 extends Dialog {
     private final JSONArray items;
 
     private final String title;
-    private final String sourceUrl;
+    private final String thumbUrl;
     private final AdController adHelper;
     private final boolean isPlay;
-    private final FacebookShareHelper listener;
+    private final FacebookShareHelper shareHelper;
 
-    public DownloadDialog2(Context context, String title, String sourceUrl, JSONArray items, AdController adHelper, final boolean isPlay, FacebookShareHelper listener) {
+    public DownloadDialog2(Context context, String title, String thumbUrl, JSONArray items, AdController adHelper, final boolean isPlay, FacebookShareHelper shareHelper) {
         super(context, R.style.AlertDialogStyle);
         this.context = context;
         this.title = title;
         this.items = items;
         this.adHelper = adHelper;
         this.isPlay = isPlay;
-        this.listener = listener;
-        this.sourceUrl = sourceUrl;
+        this.shareHelper = shareHelper;
+        this.thumbUrl = thumbUrl;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class DownloadDialog2 extends Dialog {
         optionsRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // The adapter receives this dialog along with the item data, title, source url, ads and
         // share helper.
-        optionsRecyclerView.setAdapter(new DownloadAdapter(context, title, items, this, this.adHelper, isPlay, sourceUrl, listener));
+        optionsRecyclerView.setAdapter(new DownloadAdapter(context, title, items, this, this.adHelper, isPlay, thumbUrl, shareHelper));
     }
 
 }

@@ -20,7 +20,7 @@ import com.zentalin.singsmule.zvrag0iegluzq.UserDatabaseHelper;
 public class EmptyStateListActivity extends BaseActivity {
     private Context context;
     private Resources resources;
-    private DeviceHelper session;
+    private DeviceHelper deviceHelper;
     private UserDatabaseHelper store;
     private Toolbar toolbar;
 
@@ -38,7 +38,7 @@ public class EmptyStateListActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.iy9ygecprx9hpn));
-        session = new DeviceHelper(this);
+        deviceHelper = new DeviceHelper(this);
         store = new UserDatabaseHelper(this);
 
         setSupportActionBar(toolbar);
@@ -56,7 +56,7 @@ public class EmptyStateListActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.zhrBYEqfjz);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        if (!session.isNetworkAvailable()) {
+        if (!deviceHelper.isNetworkAvailable()) {
             offline.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
         } else {

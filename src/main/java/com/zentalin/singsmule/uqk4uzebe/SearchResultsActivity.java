@@ -86,7 +86,7 @@ public class SearchResultsActivity extends BaseActivity {
         setContentView(R.layout.sirt716p);
 
         resources = getResources();
-        DeviceHelper session = new DeviceHelper(this);
+        DeviceHelper deviceHelper = new DeviceHelper(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.zukijdhyzue96vgt));
         setSupportActionBar(toolbar);
@@ -108,7 +108,7 @@ public class SearchResultsActivity extends BaseActivity {
         store = new UserDatabaseHelper(this);
         fragments = new ArrayList<>();
 
-        if (!session.isNetworkAvailable()) {
+        if (!deviceHelper.isNetworkAvailable()) {
             offline.setVisibility(View.VISIBLE);
         } else {
             adHelper.addBanner(adviewLayout);
@@ -128,7 +128,7 @@ public class SearchResultsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean doUpdate = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (!adHelper.showInterstitial()) {
@@ -136,9 +136,9 @@ public class SearchResultsActivity extends BaseActivity {
                 }
                 break;
             default:
-                doUpdate = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return doUpdate;
+        return handled;
     }
 }

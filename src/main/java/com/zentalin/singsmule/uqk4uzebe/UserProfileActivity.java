@@ -50,9 +50,9 @@ public class UserProfileActivity extends BaseActivity {
     private String handle;
 
     // Helpers
-    private DeviceHelper headerScroller;
-    private RequestHelper colorTheme;
-    private UserDatabaseHelper favoriteStore;
+    private DeviceHelper deviceHelper;
+    private RequestHelper requestHelper;
+    private UserDatabaseHelper followStore;
 
     // Contexts
     private Context context;
@@ -115,8 +115,8 @@ public class UserProfileActivity extends BaseActivity {
 
     private void loadProfile() {
         // Build the request's JSON parameters
-        JSONObject object = colorTheme.newJsonObject();
-        JSONObject parameters = colorTheme.putInt(object, "accountId", accountId);
+        JSONObject object = requestHelper.newJsonObject();
+        JSONObject parameters = requestHelper.putInt(object, "accountId", accountId);
 
         // Run an asynchronous callback task
         new JsonPostTask(this, "http://api-sing.smule.com/v2/user/profile", parameters.toString(), new JsonPostTask.ResultCallback() {
@@ -163,7 +163,7 @@ public class UserProfileActivity extends BaseActivity {
                                                         appBarLayout.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                headerScroller.scrollAppBar(coordinatorLayout, appBarLayout);
+                                                                deviceHelper.scrollAppBar(coordinatorLayout, appBarLayout);
                                                             }
                                                         });
                                                     }
@@ -177,13 +177,13 @@ public class UserProfileActivity extends BaseActivity {
                                                         appBarLayout.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                headerScroller.scrollAppBar(coordinatorLayout, appBarLayout);
+                                                                deviceHelper.scrollAppBar(coordinatorLayout, appBarLayout);
                                                             }
                                                         });
                                                     }
                                                     appBarLayout.setExpanded(true, true);
                                                 }
-                                                colorTheme.tintBarsFromBitmap(activity, resource, appBarLayout, collapsingToolbar, handle, blurbText);
+                                                requestHelper.tintBarsFromBitmap(activity, resource, appBarLayout, collapsingToolbar, handle, blurbText);
                                                 return false;
                                             }
 
@@ -194,14 +194,14 @@ public class UserProfileActivity extends BaseActivity {
                                         })
                                         .into(avatarImage);
 
-                                if (!favoriteStore.userExists(String.valueOf(accountId))) {
+                                if (!followStore.userExists(String.valueOf(accountId))) {
                                     followButton.setVisibility(View.VISIBLE);
                                 }
 
                                 followButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (favoriteStore.insertUser(String.valueOf(accountId), picUrl, handle)) {
+                                        if (followStore.insertUser(String.valueOf(accountId), picUrl, handle)) {
                                             followButton.setVisibility(View.GONE);
                                             Toast.makeText(context, resources.getString(R.string.lmxb0mx6twkin, handle), Toast.LENGTH_LONG).show();
                                         }
@@ -233,8 +233,8 @@ public class UserProfileActivity extends BaseActivity {
 
     private void loadBlurb() {
         // Build the request's JSON parameters
-        JSONObject object = colorTheme.newJsonObject();
-        JSONObject parameters = colorTheme.putInt(object, "accountId", accountId);
+        JSONObject object = requestHelper.newJsonObject();
+        JSONObject parameters = requestHelper.putInt(object, "accountId", accountId);
 
         // Run an asynchronous callback task
         new JsonPostTask(this, "http://api-sing.smule.com/v2/user/blurb", parameters.toString(), new JsonPostTask.ResultCallback() {
@@ -294,7 +294,7 @@ public class UserProfileActivity extends BaseActivity {
 
             PerformanceListFragment fragment = new PerformanceListFragment();
             fragment.setArguments(bundle);
-            fragment.setDependencies(adHelper, progressBar, colorTheme);
+            fragment.setDependencies(adHelper, progressBar, requestHelper);
             fragments.add(fragment);
 
             tabLayout.addTab(tabLayout.newTab().setText(tabTitles[i]));
@@ -352,9 +352,9 @@ public class UserProfileActivity extends BaseActivity {
         toolbar.setTitle(resources.getString(R.string.dphyh20aghlykf));
 
         // Initialize helpers
-        headerScroller = new DeviceHelper(this);
-        colorTheme = new RequestHelper(this);
-        favoriteStore = new UserDatabaseHelper(this);
+        deviceHelper = new DeviceHelper(this);
+        requestHelper = new RequestHelper(this);
+        followStore = new UserDatabaseHelper(this);
 
         // Set support action bar
         setSupportActionBar(toolbar);
@@ -374,7 +374,7 @@ public class UserProfileActivity extends BaseActivity {
         collapsingToolbar.setTitleEnabled(false);
         viewPager = (ViewPager) findViewById(R.id.dzS1G7mZP0OuFt3uMes);
         tabLayout = (TabLayout) findViewById(R.id.twjFBpYnNqlmqKgA674x);
-        LinearLayout noPlayServicesLayout = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout noNetworkLayout = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
         blurbText = (TextView) findViewById(R.id.an4XpPvL6pUXkY);
         progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
@@ -384,8 +384,8 @@ public class UserProfileActivity extends BaseActivity {
         // Create fragment list
         fragments = new ArrayList<>();
 
-        if (!headerScroller.isNetworkAvailable()) {
-            noPlayServicesLayout.setVisibility(View.VISIBLE);
+        if (!deviceHelper.isNetworkAvailable()) {
+            noNetworkLayout.setVisibility(View.VISIBLE);
         }
         else {
             // Set up the helper with its layout

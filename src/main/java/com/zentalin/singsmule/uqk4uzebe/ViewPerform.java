@@ -67,10 +67,10 @@ import org.json.JSONObject;
 public class ViewPerform extends BaseActivity {
     private JSONObject videoDownloadEntry;
     private JSONArray downloadEntries;
-    private Context appContext;
+    private Context context;
     private Activity activity;
-    private DeviceHelper clipboardHelper;
-    private RequestHelper requestBuilder;
+    private DeviceHelper deviceHelper;
+    private RequestHelper requestHelper;
     private CallbackManager callbackManager;
     private DownloadHelper downloadStore;
     private FacebookShareHelper shareHelper;
@@ -116,11 +116,11 @@ public class ViewPerform extends BaseActivity {
         videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // When interceptNavigation returns true the click is consumed and no player
+                    // When showInterstitial returns true the click is consumed and no player
                     // opens. The back button and the home button use the same check.
                     if (!adHelper.showInterstitial()) {
                         if (isVideo) {
-                            Intent intent = new Intent(appContext, VideoPlayerActivity.class);
+                            Intent intent = new Intent(context, VideoPlayerActivity.class);
                             if (playPath != null) {
                                 intent.putExtra("videoUrl", playPath);
                                 // isUri tells the player whether the URL extra is a local file
@@ -132,10 +132,10 @@ public class ViewPerform extends BaseActivity {
                             }
                             intent.putExtra("videoTitle", title);
                             intent.putExtra("videoThumb", coverUrl);
-                            appContext.startActivity(intent);
+                            context.startActivity(intent);
                             activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                         } else {
-                            Intent intent = new Intent(appContext, AudioPlayerActivity.class);
+                            Intent intent = new Intent(context, AudioPlayerActivity.class);
                             if (playPath != null) {
                                 intent.putExtra("audioUrl", playPath);
                                 intent.putExtra("isUri", true);
@@ -145,7 +145,7 @@ public class ViewPerform extends BaseActivity {
                             }
                             intent.putExtra("audioTitle", title);
                             intent.putExtra("audioThumb", coverUrl);
-                            appContext.startActivity(intent);
+                            context.startActivity(intent);
                             activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                         }
                     }
@@ -159,10 +159,10 @@ public class ViewPerform extends BaseActivity {
      */
     private void loadPerformance() {
         errorLayout.setVisibility(View.GONE);
-        JSONObject body = requestBuilder.newJsonObject();
-        body = requestBuilder.putString(body, "performanceKey", performanceKey);
+        JSONObject body = requestHelper.newJsonObject();
+        body = requestHelper.putString(body, "performanceKey", performanceKey);
 
-        JsonPostTask downloadTask = new JsonPostTask(
+        new JsonPostTask(
                 this,
                 "http://api-sing.smule.com/v2/performance",
                 body.toString(),
@@ -183,8 +183,7 @@ public class ViewPerform extends BaseActivity {
                             parseResponse(response);
                         }
                     }
-                });
-        downloadTask.execute();
+                }).execute();
     }
 
     /**
@@ -247,7 +246,7 @@ public class ViewPerform extends BaseActivity {
                             @Override
                             public void onClick(View view) {
                                 if (!adHelper.showInterstitial()) {
-                                    Intent intent = new Intent(appContext, PerformanceChildrenActivity.class);
+                                    Intent intent = new Intent(context, PerformanceChildrenActivity.class);
                                     intent.putExtra("title", title);
                                     intent.putExtra("performanceKey", performanceKey);
                                     startActivity(intent);
@@ -258,7 +257,7 @@ public class ViewPerform extends BaseActivity {
                 }
             }
 
-            Glide.with(appContext)
+            Glide.with(context)
                 .load(coverUrl)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -277,21 +276,20 @@ public class ViewPerform extends BaseActivity {
                                     appBarLayout.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                clipboardHelper.scrollAppBar(coordinatorLayout, appBarLayout);
+                                                deviceHelper.scrollAppBar(coordinatorLayout, appBarLayout);
                                             }
                                         });
                                 }
                                 appBarLayout.setExpanded(true, true);
                             } else {
-                                BitmapScaler scaler = new BitmapScaler(appContext);
-                                Bitmap scaled = scaler.scaleToScreenWidth(resource);
+                                Bitmap scaled = new BitmapScaler(context).scaleToScreenWidth(resource);
                                 coverImage.setImageBitmap(scaled);
                                 collapsingToolbar.setTitleEnabled(true);
                                 if (scaled.getWidth() <= scaled.getHeight()) {
                                     appBarLayout.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                clipboardHelper.scrollAppBar(coordinatorLayout, appBarLayout);
+                                                deviceHelper.scrollAppBar(coordinatorLayout, appBarLayout);
                                             }
                                         });
                                 }
@@ -299,7 +297,7 @@ public class ViewPerform extends BaseActivity {
                             }
                             // Bar tinting always uses the unscaled bitmap, even on the pre-KITKAT
                             // path.
-                            requestBuilder.tintBarsFromBitmap(activity, resource, appBarLayout, collapsingToolbar, title, null);
+                            requestHelper.tintBarsFromBitmap(activity, resource, appBarLayout, collapsingToolbar, title, null);
                             return false;
                         }
 
@@ -328,8 +326,8 @@ public class ViewPerform extends BaseActivity {
             sb.append("Title : ").append(title).append("\n");
             sb.append("Artist : ").append(performance.getString("artist")).append("\n");
 
-            DateTimeZone defaultZone = clipboardHelper.getDefaultTimeZone();
-            org.joda.time.format.DateTimeFormatter dateFormat = clipboardHelper.formatDateTime(defaultZone);
+            DateTimeZone defaultZone = deviceHelper.getDefaultTimeZone();
+            org.joda.time.format.DateTimeFormatter dateFormat = deviceHelper.formatDateTime(defaultZone);
             Long createdAt = performance.getLong("createdAt");
             // createdAt is in seconds and is scaled to milliseconds. For example, 1,500,000,000 s
             // becomes 1,500,000,000,000 ms. The same zone is used for the displayed format.
@@ -347,7 +345,7 @@ public class ViewPerform extends BaseActivity {
 
             if (isVideo) {
                 int duration = performance.getInt("videoLength");
-                sb.append("Video Duration : ").append(clipboardHelper.formatTimestamp(duration, "mm:ss")).append("\n");
+                sb.append("Video Duration : ").append(deviceHelper.formatTimestamp(duration, "mm:ss")).append("\n");
             }
             infoText.setText(sb.toString());
 
@@ -406,7 +404,7 @@ public class ViewPerform extends BaseActivity {
                 arrangementButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent intent = new Intent(appContext, ArrangementActivity.class);
+                            Intent intent = new Intent(context, ArrangementActivity.class);
                             intent.putExtra("arrKey", arrKey);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
@@ -441,7 +439,7 @@ public class ViewPerform extends BaseActivity {
                         if (StringUtils.equalsIgnoreCase(ext, "mp3") || StringUtils.equalsIgnoreCase(ext, "m4a")) {
                             String contentType = resource.getString("contentType");
                             Long size = resource.getLong("size");
-                            String sizeStr = clipboardHelper.formatFileSize(size);
+                            String sizeStr = deviceHelper.formatFileSize(size);
                             String dlIdNorm = resource.getString("id");
 
                             arrSb.append("Norm Audio Karaoke : Available\n");
@@ -477,7 +475,7 @@ public class ViewPerform extends BaseActivity {
                         if (StringUtils.equalsIgnoreCase(ext, "mp3") || StringUtils.equalsIgnoreCase(ext, "m4a")) {
                             String contentType = resource.getString("contentType");
                             Long size = resource.getLong("size");
-                            String sizeStr = clipboardHelper.formatFileSize(size);
+                            String sizeStr = deviceHelper.formatFileSize(size);
                             String dlIdOrig = resource.getString("id");
 
                             arrSb.append("Orig Audio Karaoke : Available\n");
@@ -550,7 +548,7 @@ public class ViewPerform extends BaseActivity {
     }
 
     /**
-     * Adds the menu buttons in the order share (video only), download, alternate download, then
+     * Adds the menu buttons in the order share (video only), download, play, then
      * opens the menu. Calling this again would add duplicate buttons.
      */
     private void buildMenuButtons() {
@@ -570,8 +568,8 @@ public class ViewPerform extends BaseActivity {
                     public void onClick(View view) {
                         // The title is put on the clipboard so it can be pasted into the post,
                         // since the share itself carries only the file.
-                        clipboardHelper.clearClipboard();
-                        clipboardHelper.copyToClipboard("paste for FB", title);
+                        deviceHelper.clearClipboard();
+                        deviceHelper.copyToClipboard("paste for FB", title);
 
                         // The download state is re-checked on every click, so a download that has
                         // finished since setup is shared directly.
@@ -585,7 +583,7 @@ public class ViewPerform extends BaseActivity {
                         } else {
                             downloadStore.startDownload(videoDownloadId, videoDownloadEntry);
                             DownloadDialog dialog =
-                                new DownloadDialog(appContext, videoDownloadEntry, coverUrl,
+                                new DownloadDialog(context, videoDownloadEntry, coverUrl,
                                          isVideo, false, true, shareHelper, downloadStore);
                             // Not cancelable, so the dialog stays up until the download flow
                             // dismisses it.
@@ -599,8 +597,7 @@ public class ViewPerform extends BaseActivity {
 
         // Download dialog button
         com.github.clans.fab.FloatingActionButton downloadButton = new com.github.clans.fab.FloatingActionButton(this);
-        DrawableLoader drawableLoader2 = new DrawableLoader();
-        Drawable dlIcon = drawableLoader2.getDrawableCompat(this, resources, R.drawable.ukjidb1bs5dwh4plg);
+        Drawable dlIcon = new DrawableLoader().getDrawableCompat(this, resources, R.drawable.ukjidb1bs5dwh4plg);
         downloadButton.setImageDrawable(dlIcon);
         downloadButton.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
         downloadButton.setColorNormal(ContextCompat.getColor(this, R.color.gcCKVVHAA));
@@ -610,31 +607,30 @@ public class ViewPerform extends BaseActivity {
                 public void onClick(View view) {
                     if (isVideo) {
                         actionMenu.close(true);
-                        clipboardHelper.clearClipboard();
-                        clipboardHelper.copyToClipboard("paste for FB", title);
+                        deviceHelper.clearClipboard();
+                        deviceHelper.copyToClipboard("paste for FB", title);
                     }
                     // The two download buttons differ only in the boolean passed to
                     // DownloadDialog2: false here and true below.
-                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adHelper, false, shareHelper).show();
+                    new DownloadDialog2(context, title, coverUrl, downloadEntries, adHelper, false, shareHelper).show();
                 }
             });
         actionMenu.addMenuButton(downloadButton);
 
-        // Download dialog button, opened with the alternate flag
-        com.github.clans.fab.FloatingActionButton alternateDownloadButton = new com.github.clans.fab.FloatingActionButton(this);
-        DrawableLoader drawableLoader3 = new DrawableLoader();
-        Drawable alternateDlIcon = drawableLoader3.getDrawableCompat(this, resources, R.drawable.bbfisoync7pbplodds);
-        alternateDownloadButton.setImageDrawable(alternateDlIcon);
-        alternateDownloadButton.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
-        alternateDownloadButton.setColorNormal(ContextCompat.getColor(this, R.color.gcCKVVHAA));
-        alternateDownloadButton.setLabelText(resources.getString(R.string.cyulvu5immpwmua2oepr));
-        alternateDownloadButton.setOnClickListener(new View.OnClickListener() {
+        // Play choice button: the same dialog in play mode
+        com.github.clans.fab.FloatingActionButton playButton = new com.github.clans.fab.FloatingActionButton(this);
+        Drawable playIcon = new DrawableLoader().getDrawableCompat(this, resources, R.drawable.bbfisoync7pbplodds);
+        playButton.setImageDrawable(playIcon);
+        playButton.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
+        playButton.setColorNormal(ContextCompat.getColor(this, R.color.gcCKVVHAA));
+        playButton.setLabelText(resources.getString(R.string.cyulvu5immpwmua2oepr));
+        playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new DownloadDialog2(appContext, title, coverUrl, downloadEntries, adHelper, true, shareHelper).show();
+                    new DownloadDialog2(context, title, coverUrl, downloadEntries, adHelper, true, shareHelper).show();
                 }
             });
-        actionMenu.addMenuButton(alternateDownloadButton);
+        actionMenu.addMenuButton(playButton);
 
         actionMenu.open(true);
     }
@@ -659,9 +655,9 @@ public class ViewPerform extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.u5aogmtbsm);
-        // The activity itself serves as the context, so startActivity from appContext needs no
+        // The activity itself serves as the context, so startActivity from context needs no
         // new-task flag and the transition override applies.
-        appContext = this;
+        context = this;
         activity = this;
         resources = getResources();
 
@@ -674,8 +670,8 @@ public class ViewPerform extends BaseActivity {
             supportBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        clipboardHelper = new DeviceHelper(this);
-        requestBuilder = new RequestHelper(this);
+        deviceHelper = new DeviceHelper(this);
+        requestHelper = new RequestHelper(this);
         downloadStore = new DownloadHelper(this);
         callbackManager = CallbackManager.Factory.create();
         shareHelper = new FacebookShareHelper(this, callbackManager);
@@ -693,7 +689,7 @@ public class ViewPerform extends BaseActivity {
         errorLayout = (LinearLayout) findViewById(R.id.ki9yLbKebvwhg);
         errorText = (TextView) findViewById(R.id.ws0Fdk6pdvTz);
         contentScroll = (NestedScrollView) findViewById(R.id.dAnX6glShpTr);
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
         loadingBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
         messageText = (TextView) findViewById(R.id.iY2V1E5SR);
         adContainer = (LinearLayout) findViewById(R.id.jpxgrjeZv9U);
@@ -715,11 +711,11 @@ public class ViewPerform extends BaseActivity {
         arrangementButton = (Button) findViewById(R.id.xQauOlH5WcCLwd);
 
         // Without a network, ads and the request are skipped and performanceKey stays null.
-        if (!clipboardHelper.isNetworkAvailable()) {
+        if (!deviceHelper.isNetworkAvailable()) {
             noNetLayout.setVisibility(View.VISIBLE);
             contentScroll.setVisibility(View.GONE);
         } else {
-            adHelper.addBanner(contentLayout);
+            adHelper.addBanner(adLayout);
             adHelper.loadAds();
             adHelper.loadAds();
             performanceKey = getIntent().getStringExtra("performanceKey");

@@ -90,7 +90,7 @@ public class StartupActivity extends BaseActivity {
         builder.setNegativeButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.restartApp();
+                StartupActivity.this.exitApp();
             }
         });
         android.support.v7.app.AlertDialog alertDialog = builder.create();
@@ -106,7 +106,7 @@ public class StartupActivity extends BaseActivity {
         builder.setPositiveButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.restartApp();
+                StartupActivity.this.exitApp();
             }
         });
         android.support.v7.app.AlertDialog alertDialog = builder.create();
@@ -125,7 +125,7 @@ public class StartupActivity extends BaseActivity {
         builder.setPositiveButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.restartApp();
+                StartupActivity.this.exitApp();
             }
         });
         android.support.v7.app.AlertDialog alertDialog = builder.create();
@@ -168,7 +168,7 @@ public class StartupActivity extends BaseActivity {
         builder.setNegativeButton(resources.getString(R.string.aptwiohxaucm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                StartupActivity.this.restartApp();
+                StartupActivity.this.exitApp();
             }
         });
         android.support.v7.app.AlertDialog alertDialog = builder.create();
@@ -179,7 +179,7 @@ public class StartupActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        restartApp();
+        exitApp();
     }
 
     @Override
