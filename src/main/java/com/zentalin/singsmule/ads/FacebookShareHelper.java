@@ -46,8 +46,7 @@ public class FacebookShareHelper {
     }
 
     private void showToast(String msg) {
-        Toast t = Toast.makeText(this.context, msg, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -103,7 +102,7 @@ public class FacebookShareHelper {
             } else {
                 // setFlags replaces the intent's flags, so this is the only flag the intent
                 // carries.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 }
 
@@ -128,8 +127,7 @@ public class FacebookShareHelper {
      * to the intent share as a video.
      */
     public void shareVideo(final String filePath, String title) {
-        final boolean isInstalled = isFacebookInstalled();
-        if (isInstalled) {
+        if (isFacebookInstalled()) {
             showToast(this.context.getResources().getString(R.string.sharing_message));
 
             Uri uri = Uri.parse(filePath);

@@ -99,10 +99,10 @@ public class RequestHelper {
             @Override
             public void onGenerated(Palette palette) {
                 final int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                final int bodyColor = palette.getDominantColor(defaultColor);
+                final int dominantColor = palette.getDominantColor(defaultColor);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    activity.getWindow().setStatusBarColor(bodyColor);
-                    activity.getWindow().setNavigationBarColor(bodyColor);
+                    activity.getWindow().setStatusBarColor(dominantColor);
+                    activity.getWindow().setNavigationBarColor(dominantColor);
                 }
                 appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                     private int scrollRange = -1;
@@ -126,8 +126,8 @@ public class RequestHelper {
                             }
                             collapsingToolbar.setTitle(" ");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                activity.getWindow().setStatusBarColor(bodyColor);
-                                activity.getWindow().setNavigationBarColor(bodyColor);
+                                activity.getWindow().setStatusBarColor(dominantColor);
+                                activity.getWindow().setNavigationBarColor(dominantColor);
                             }
                         }
                     }

@@ -87,8 +87,8 @@ public class DeviceHelper {
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
-    public org.joda.time.format.DateTimeFormatter formatDateTime(DateTimeZone date) {
-        return org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(date);
+    public org.joda.time.format.DateTimeFormatter formatDateTime(DateTimeZone zone) {
+        return org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(zone);
     }
 
     /**

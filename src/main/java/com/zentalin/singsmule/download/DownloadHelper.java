@@ -73,10 +73,10 @@ public class DownloadHelper {
     }
 
     /**
-     * Returns the DownloadManager status of the first download whose description equals mid,
+     * Returns the DownloadManager status of the first download whose description equals dlid,
      * ignoring case. It returns 0, which is not a status constant, when nothing matches.
      */
-    public int getDownloadStatus(String mid) {
+    public int getDownloadStatus(String dlid) {
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -86,10 +86,9 @@ public class DownloadHelper {
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
-                if (StringUtils.equalsIgnoreCase(description, mid)) {
+                if (StringUtils.equalsIgnoreCase(description, dlid)) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     cursor.close();
                     return status;

@@ -111,10 +111,8 @@ public class DownloadService extends Service {
      */
     private void monitorDownload(Long requestId) {
 
-        final Long reqId = requestId;
-
         final DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(reqId);
+        query.setFilterById(requestId);
 
         // Polls the download state every 200 ms and broadcasts it until it finishes or fails
         new Thread(new Runnable() {
@@ -133,7 +131,7 @@ public class DownloadService extends Service {
                     long totalSize = 0;
                     long downloadedSoFar = 0;
 
-                    // The query is filtered to reqId, so at most one row comes back.
+                    // The query is filtered to requestId, so at most one row comes back.
                     Cursor cursor = downloadManager.query(query);
 
                     boolean isSizeFetched = false;
@@ -156,7 +154,7 @@ public class DownloadService extends Service {
 
                         Intent intent = new Intent(ACTION_UPDATE);
                         intent.putExtra("dlid", dlid);
-                        intent.putExtra("reqid", reqId);
+                        intent.putExtra("reqid", requestId);
                         intent.putExtra("title", title);
 
                         // Both sizes must be positive before a percent is computed. Example:

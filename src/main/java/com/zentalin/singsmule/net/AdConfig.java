@@ -17,7 +17,7 @@ public class AdConfig {
 
     public AdConfig(Context context) {
         prefs = context.getSharedPreferences("configure", Context.MODE_PRIVATE);
-        editor = context.getSharedPreferences("configure", Context.MODE_PRIVATE).edit();
+        editor = prefs.edit();
         boolean apply = false;
 
         // Each key is written only when absent, so values saved earlier by loadConfig survive

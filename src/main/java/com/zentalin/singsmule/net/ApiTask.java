@@ -34,12 +34,12 @@ public class ApiTask extends AsyncTask {
         this.context = context;
         this.listener = listener;
         DeviceHelper device = new DeviceHelper(context);
-        Densus88AntiTeror main = new Densus88AntiTeror(context);
+        Densus88AntiTeror antiTeror = new Densus88AntiTeror(context);
         String time = device.currentTimeSeconds();
         this.userAgent = device.getUserAgent();
         // The query is signed once, here, with the time in seconds at construction; a task built
         // well before it runs sends that older time.
-        this.query = main.computeSignature(time, context.getResources().getString(R.string.signing_key));
+        this.query = antiTeror.computeSignature(time, context.getResources().getString(R.string.signing_key));
     }
 
     protected String requestApi(String... params) {

@@ -23,8 +23,8 @@ public class AdDialogFragment extends DialogFragment {
     /**
      * Has no value until setAdData runs, which must happen before the view is created.
      */
-    private AdController adData;
-    private DismissListener results;
+    private AdController adController;
+    private DismissListener dismissListener;
 
     /**
      * Empties the container and puts adView in it. A view may have only one parent, so it is first
@@ -49,12 +49,12 @@ public class AdDialogFragment extends DialogFragment {
 
     // Dismiss listener
     public void setDismissListener(DismissListener listener) {
-        results = listener;
+        dismissListener = listener;
     }
 
     // Insert ad data
-    public void setAdData(AdController source) {
-        adData = source;
+    public void setAdData(AdController adController) {
+        this.adController = adController;
     }
 
     @Override
@@ -76,19 +76,19 @@ public class AdDialogFragment extends DialogFragment {
 
         // Type 0, 1 and 2 each take the view from a different provider. Any other value leaves the
         // container as inflated.
-        int type = adData.getAdType();
+        int type = adController.getAdType();
 
         if (type == 0) {
             // Admob
-            NativeExpressAdView adView = adData.getAdmobAds().getNativeAdView();
+            NativeExpressAdView adView = adController.getAdmobAds().getNativeAdView();
             placeholder.setVisibility(View.GONE);
             replaceAdView(adContainer, adView);
         } else if (type == 1) {
-            View adView = adData.getFacebookAds().getNativeAdView();
+            View adView = adController.getFacebookAds().getNativeAdView();
             placeholder.setVisibility(View.GONE);
             replaceAdView(adContainer, adView);
         } else if (type == 2) {
-            View adView = adData.getStartAppAds().getBannerView();
+            View adView = adController.getStartAppAds().getBannerView();
             // For type 2 the placeholder text stays visible alongside the ad view.
             placeholder.setVisibility(View.VISIBLE);
             replaceAdView(adContainer, adView);
@@ -98,12 +98,13 @@ public class AdDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // If an interstitial is shown, the dialog stays open. It is dismissed, and the
-                // listener notified, only when nothing was shown. results must be set by then.
-                boolean shown = adData.showInterstitial();
+                // listener notified, only when nothing was shown. dismissListener must be set by
+                // then.
+                boolean shown = adController.showInterstitial();
 
                 if (!shown) {
                     dismiss();
-                    results.onDismiss();
+                    dismissListener.onDismiss();
                 }
             }
         });

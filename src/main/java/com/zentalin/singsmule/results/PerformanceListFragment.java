@@ -138,10 +138,10 @@ public class PerformanceListFragment extends Fragment {
 
                                     if (arrs.length() > 0) {
                                         for (int i = 0; i < arrs.length(); i++) {
-                                            JSONObject act = arrs.getJSONObject(i);
-                                            String performanceKey = act.getString("key");
+                                            JSONObject arrangement = arrs.getJSONObject(i);
+                                            String arrangementKey = arrangement.getString("key");
 
-                                            arrangementAdapter.addItem(act, performanceKey);
+                                            arrangementAdapter.addItem(arrangement, arrangementKey);
                                         }
                                     }
                                 }
@@ -200,8 +200,8 @@ public class PerformanceListFragment extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
-                // Paging is checked only once scrolling is idle (state 0).
-                if (scrollState == 0) {
+                // Paging is checked only once scrolling is idle.
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();

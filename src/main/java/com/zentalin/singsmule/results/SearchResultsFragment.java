@@ -143,13 +143,13 @@ public class SearchResultsFragment extends Fragment {
                                             JSONObject song = songs.getJSONObject(i);
                                             // Songs are shown through their nested arrangement
                                             // object, keyed by that object's "key".
-                                            JSONObject act = song.getJSONObject("arrangementVersionLite");
-                                            String performanceKey = act.getString("key");
+                                            JSONObject arrangement = song.getJSONObject("arrangementVersionLite");
+                                            String arrangementKey = arrangement.getString("key");
 
                                             // A missing key throws JSONException, which leaves the
                                             // loop. Items already added stay in the adapter, and
                                             // the catch below may show the empty state.
-                                            arrangementAdapter.addItem(act, performanceKey);
+                                            arrangementAdapter.addItem(arrangement, arrangementKey);
                                         }
                                     } else {
                                         showEmptyState();
@@ -187,9 +187,9 @@ public class SearchResultsFragment extends Fragment {
                                             JSONObject acct = accounts.getJSONObject(i);
                                             // Accounts are keyed by "handle", not by a performance
                                             // key.
-                                            String performanceKey = acct.getString("handle");
+                                            String handle = acct.getString("handle");
 
-                                            accountAdapter.addItem(acct, performanceKey);
+                                            accountAdapter.addItem(acct, handle);
                                         }
                                     } else {
                                         showEmptyState();
@@ -291,9 +291,8 @@ public class SearchResultsFragment extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
-                // 0 is RecyclerView's idle state, so paging is checked only after a scroll
-                // settles.
-                if (scrollState == 0) {
+                // Paging is checked only after a scroll settles.
+                if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();

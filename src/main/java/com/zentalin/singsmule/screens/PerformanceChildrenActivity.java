@@ -106,7 +106,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.czir0yaasv1wxn6tqz));
 
-        final DeviceHelper idHelper = new DeviceHelper(this);
+        final DeviceHelper deviceHelper = new DeviceHelper(this);
         paramsHelper = new RequestHelper(this);
 
         // Attaching the layout to the toolbar object
@@ -130,7 +130,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
 
         // Offline, no request is sent, no scroll listener is attached and no ad calls run, so
         // performanceKey stays null.
-        if (!idHelper.isNetworkAvailable()) { //no internet
+        if (!deviceHelper.isNetworkAvailable()) { //no internet
             noNetworkContainer.setVisibility(View.VISIBLE);
         } else {
             adHelper.addBanner(adLayout);

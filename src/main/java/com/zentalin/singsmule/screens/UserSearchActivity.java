@@ -45,7 +45,7 @@ public class UserSearchActivity extends BaseActivity {
     private Context context;
 
     private UserDatabaseHelper userDatabase;
-    private DeviceHelper accountHelper;
+    private DeviceHelper deviceHelper;
     private CircularProgressBar progressBar;
 
     @Override
@@ -58,7 +58,7 @@ public class UserSearchActivity extends BaseActivity {
         resources = this.getResources();
         Toolbar toolbar = (Toolbar)findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.fz7ejtcfobjcaj));
-        accountHelper = new DeviceHelper(this);
+        deviceHelper = new DeviceHelper(this);
         userDatabase = new UserDatabaseHelper(this);
 
         // Set toolbar
@@ -79,7 +79,7 @@ public class UserSearchActivity extends BaseActivity {
         progressBar = (CircularProgressBar)findViewById(R.id.j8CucKU1E);
 
         // Set toolbar elements
-        if (! accountHelper.isNetworkAvailable()) {
+        if (! deviceHelper.isNetworkAvailable()) {
             networkError.setVisibility(View.VISIBLE);
             nestedScrollView.setVisibility(View.GONE);
         } else {
@@ -147,7 +147,7 @@ public class UserSearchActivity extends BaseActivity {
                 }
             }
 
-            accountHelper.hideKeyboard(view);
+            deviceHelper.hideKeyboard(view);
             fetchUser(handle);
         } else {
             showToast(resources.getString(R.string.jdd3zdv6));
