@@ -45,11 +45,11 @@ public class AccountAdapter extends RecyclerView.Adapter {
 		private AccountViewHolder(View view) {
 			super(view);
 
-			card = (CardView) view.findViewById(R.id.o638Vr4pfkMfmHM);
-			avatar = (ImageView) view.findViewById(R.id.uRRUrRp5xT9kWVG);
-			handle = (TextView) view.findViewById(R.id.h2dLIIJLfnTn);
-			accountId = (TextView) view.findViewById(R.id.a2cl86Wumqrjk);
-			removeButton = (ImageView) view.findViewById(R.id.uKHdpDkTIOoUzev);
+			card = view.findViewById(R.id.o638Vr4pfkMfmHM);
+			avatar = view.findViewById(R.id.uRRUrRp5xT9kWVG);
+			handle = view.findViewById(R.id.h2dLIIJLfnTn);
+			accountId = view.findViewById(R.id.a2cl86Wumqrjk);
+			removeButton = view.findViewById(R.id.uKHdpDkTIOoUzev);
 		}
 	}
 

@@ -45,9 +45,9 @@ public class AccountAdapter2 extends RecyclerView.Adapter {
         private AccountViewHolder(View itemView) {
             super(itemView);
 
-            accountRow = (LinearLayout) itemView.findViewById(R.id.hAuCfActTTCL);
-            avatar = (ImageView) itemView.findViewById(R.id.nWHbGv9wPr7Q);
-            handleText = (TextView) itemView.findViewById(R.id.hrc4htVOK5jSU7);
+            accountRow = itemView.findViewById(R.id.hAuCfActTTCL);
+            avatar = itemView.findViewById(R.id.nWHbGv9wPr7Q);
+            handleText = itemView.findViewById(R.id.hrc4htVOK5jSU7);
         }
     }
 

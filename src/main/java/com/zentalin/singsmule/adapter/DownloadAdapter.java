@@ -57,9 +57,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 		private DownloadViewHolder(View view) {
 			super(view);
 
-			card = (CardView) view.findViewById(R.id.o638Vr4pfkMfmHM);
-			title = (TextView) view.findViewById(R.id.h2dLIIJLfnTn);
-			icon = (ImageView) view.findViewById(R.id.vInL0KKDtnDD3zD);
+			card = view.findViewById(R.id.o638Vr4pfkMfmHM);
+			title = view.findViewById(R.id.h2dLIIJLfnTn);
+			icon = view.findViewById(R.id.vInL0KKDtnDD3zD);
 		}
 	}
 

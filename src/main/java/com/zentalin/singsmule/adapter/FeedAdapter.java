@@ -58,16 +58,16 @@ public class FeedAdapter extends RecyclerView.Adapter {
         private FeedViewHolder(View itemView) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.o638Vr4pfkMfmHM);
+            card = itemView.findViewById(R.id.o638Vr4pfkMfmHM);
 
-            cover = (ImageView) itemView.findViewById(R.id.uRRUrRp5xT9kWVG);
-            title = (TextView) itemView.findViewById(R.id.h2dLIIJLfnTn);
-            subtitle = (TextView) itemView.findViewById(R.id.eEuhGxtlV6b);
+            cover = itemView.findViewById(R.id.uRRUrRp5xT9kWVG);
+            title = itemView.findViewById(R.id.h2dLIIJLfnTn);
+            subtitle = itemView.findViewById(R.id.eEuhGxtlV6b);
 
-            adContainer = (LinearLayout) itemView.findViewById(R.id.y4ypjlxUXCk);
-            contentContainer = (RelativeLayout) itemView.findViewById(R.id.l9W90YabLJ);
+            adContainer = itemView.findViewById(R.id.y4ypjlxUXCk);
+            contentContainer = itemView.findViewById(R.id.l9W90YabLJ);
 
-            accountAvatar = (ImageView) itemView.findViewById(R.id.uBQnGaSO4);
+            accountAvatar = itemView.findViewById(R.id.uBQnGaSO4);
         }
     }
 

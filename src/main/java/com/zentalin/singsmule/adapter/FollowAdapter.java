@@ -58,13 +58,13 @@ public class FollowAdapter extends RecyclerView.Adapter {
 
 			super(view);
 
-			card = (CardView) view.findViewById(R.id.o638Vr4pfkMfmHM);
-			avatar = (ImageView) view.findViewById(R.id.uRRUrRp5xT9kWVG);
-			handle = (TextView) view.findViewById(R.id.h2dLIIJLfnTn);
-			accountId = (TextView) view.findViewById(R.id.a2cl86Wumqrjk);
-			followButton = (ImageView) view.findViewById(R.id.pa9rvIcST);
-			adContainer = (LinearLayout) view.findViewById(R.id.y4ypjlxUXCk);
-			contentLayout = (RelativeLayout) view.findViewById(R.id.l9W90YabLJ);
+			card = view.findViewById(R.id.o638Vr4pfkMfmHM);
+			avatar = view.findViewById(R.id.uRRUrRp5xT9kWVG);
+			handle = view.findViewById(R.id.h2dLIIJLfnTn);
+			accountId = view.findViewById(R.id.a2cl86Wumqrjk);
+			followButton = view.findViewById(R.id.pa9rvIcST);
+			adContainer = view.findViewById(R.id.y4ypjlxUXCk);
+			contentLayout = view.findViewById(R.id.l9W90YabLJ);
 		}
 	}
 

@@ -65,17 +65,17 @@ public class ThreadAdapter extends RecyclerView.Adapter {
         private ThreadViewHolder(View itemView) {
             super(itemView);
 
-            card = (CardView) itemView.findViewById(R.id.o638Vr4pfkMfmHM);
+            card = itemView.findViewById(R.id.o638Vr4pfkMfmHM);
 
-            cover = (ImageView) itemView.findViewById(R.id.uRRUrRp5xT9kWVG);
-            title = (TextView) itemView.findViewById(R.id.h2dLIIJLfnTn);
-            dateText = (TextView) itemView.findViewById(R.id.uuSh6Wbpa4d);
+            cover = itemView.findViewById(R.id.uRRUrRp5xT9kWVG);
+            title = itemView.findViewById(R.id.h2dLIIJLfnTn);
+            dateText = itemView.findViewById(R.id.uuSh6Wbpa4d);
 
-            adContainer = (LinearLayout) itemView.findViewById(R.id.y4ypjlxUXCk);
-            contentContainer = (RelativeLayout) itemView.findViewById(R.id.l9W90YabLJ);
+            adContainer = itemView.findViewById(R.id.y4ypjlxUXCk);
+            contentContainer = itemView.findViewById(R.id.l9W90YabLJ);
 
-            childContainer = (RelativeLayout) itemView.findViewById(R.id.eKezdhMz7QO0v);
-            childCountText = (TextView) itemView.findViewById(R.id.oP7XY6f8hPpvER);
+            childContainer = itemView.findViewById(R.id.eKezdhMz7QO0v);
+            childCountText = itemView.findViewById(R.id.oP7XY6f8hPpvER);
         }
     }
 

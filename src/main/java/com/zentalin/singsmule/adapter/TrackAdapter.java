@@ -58,13 +58,13 @@ public class TrackAdapter extends RecyclerView.Adapter {
 		private TrackViewHolder(View view) {
 			super(view);
 
-			card = (CardView) view.findViewById(R.id.o638Vr4pfkMfmHM);
-			cover = (ImageView) view.findViewById(R.id.uRRUrRp5xT9kWVG);
-			title = (TextView) view.findViewById(R.id.h2dLIIJLfnTn);
-			artist = (TextView) view.findViewById(R.id.m7OvaptDL);
-			adContainer = (LinearLayout) view.findViewById(R.id.y4ypjlxUXCk);
-			contentLayout = (RelativeLayout) view.findViewById(R.id.l9W90YabLJ);
-			ownerIcon = (ImageView) view.findViewById(R.id.xkUUNyHskxJb4);
+			card = view.findViewById(R.id.o638Vr4pfkMfmHM);
+			cover = view.findViewById(R.id.uRRUrRp5xT9kWVG);
+			title = view.findViewById(R.id.h2dLIIJLfnTn);
+			artist = view.findViewById(R.id.m7OvaptDL);
+			adContainer = view.findViewById(R.id.y4ypjlxUXCk);
+			contentLayout = view.findViewById(R.id.l9W90YabLJ);
+			ownerIcon = view.findViewById(R.id.xkUUNyHskxJb4);
 		}
 	}
 

@@ -70,9 +70,9 @@ public class AdDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.l7vfsshixxzc, container);
-        FrameLayout adContainer = (FrameLayout) rootView.findViewById(R.id.cDk7UyDO32);
-        TextView placeholder = (TextView) rootView.findViewById(R.id.jvnkucKwk);
-        Button btnClose = (Button) rootView.findViewById(R.id.ckZK4b2Yf8nbd);
+        FrameLayout adContainer = rootView.findViewById(R.id.cDk7UyDO32);
+        TextView placeholder = rootView.findViewById(R.id.jvnkucKwk);
+        Button btnClose = rootView.findViewById(R.id.ckZK4b2Yf8nbd);
 
         // Type 0, 1 and 2 each take the view from a different provider. Any other value leaves the
         // container as inflated.

@@ -168,7 +168,7 @@ public class PerformanceListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.cev54aca2s6utua9l, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.zhrBYEqfjz);
+        RecyclerView recyclerView = rootView.findViewById(R.id.zhrBYEqfjz);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -252,9 +252,9 @@ public class SearchResultsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ileflucrxlibne90ymuz, container, false);
-        emptyLayout = (LinearLayout) rootView.findViewById(R.id.ki9yLbKebvwhg);
-        emptyText = (TextView) rootView.findViewById(R.id.ws0Fdk6pdvTz);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.zhrBYEqfjz);
+        emptyLayout = rootView.findViewById(R.id.ki9yLbKebvwhg);
+        emptyText = rootView.findViewById(R.id.ws0Fdk6pdvTz);
+        recyclerView = rootView.findViewById(R.id.zhrBYEqfjz);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         resources = getResources();

@@ -28,7 +28,7 @@ public class AboutDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.about_dialog);
 
-        TextView titleText = (TextView) findViewById(R.id.h2dLIIJLfnTn);
+        TextView titleText = findViewById(R.id.h2dLIIJLfnTn);
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

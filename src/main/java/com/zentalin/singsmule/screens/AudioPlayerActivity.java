@@ -327,12 +327,12 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
         context = this;
         resources = getResources();
         adController = new AdController(this);
-        backgroundImage = (ImageView) findViewById(R.id.q235NIie5);
-        controlAnchor = (LinearLayout) findViewById(R.id.ks7PILSu1y);
-        coverImage = (ImageView) findViewById(R.id.xAlKCY2wIAn43mV);
-        titleView = (TextView) findViewById(R.id.hDGTWrxEVuhh);
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        progressBar = (ProgressBar) findViewById(R.id.j8CucKU1E);
+        backgroundImage = findViewById(R.id.q235NIie5);
+        controlAnchor = findViewById(R.id.ks7PILSu1y);
+        coverImage = findViewById(R.id.xAlKCY2wIAn43mV);
+        titleView = findViewById(R.id.hDGTWrxEVuhh);
+        final LinearLayout adLayout = findViewById(R.id.toXoBj1Svq8E);
+        progressBar = findViewById(R.id.j8CucKU1E);
 
         //Add the "back" icon to the action bar
         actionBar = getSupportActionBar();

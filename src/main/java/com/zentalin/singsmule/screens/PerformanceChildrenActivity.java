@@ -103,7 +103,7 @@ public class PerformanceChildrenActivity extends BaseActivity {
         setContentView(R.layout.rig7yge7muhabfzd6gs);
 
         final Resources resources = getResources();
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        final Toolbar toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.czir0yaasv1wxn6tqz));
 
         final DeviceHelper deviceHelper = new DeviceHelper(this);
@@ -119,10 +119,10 @@ public class PerformanceChildrenActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final LinearLayout noNetworkContainer = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
-        final RecyclerView recView = (RecyclerView) findViewById(R.id.zhrBYEqfjz);
+        final LinearLayout noNetworkContainer = findViewById(R.id.gbvwhg1Oa6Ut);
+        final LinearLayout adLayout = findViewById(R.id.toXoBj1Svq8E);
+        progressBar = findViewById(R.id.j8CucKU1E);
+        final RecyclerView recView = findViewById(R.id.zhrBYEqfjz);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recView.setLayoutManager(layoutManager);
         adapter = new FeedAdapter(this, adHelper);

@@ -56,7 +56,7 @@ public class UserSearchActivity extends BaseActivity {
         // Set screen elements & objects
         context = this;
         resources = this.getResources();
-        Toolbar toolbar = (Toolbar)findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        Toolbar toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.fz7ejtcfobjcaj));
         deviceHelper = new DeviceHelper(this);
         userDatabase = new UserDatabaseHelper(this);
@@ -70,13 +70,13 @@ public class UserSearchActivity extends BaseActivity {
             actionBar.setHomeAsUpIndicator(drawable);
         }
 
-        LinearLayout networkError = (LinearLayout)findViewById(R.id.gbvwhg1Oa6Ut);
-        LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.toXoBj1Svq8E);
-        NestedScrollView nestedScrollView = (NestedScrollView)findViewById(R.id.dAnX6glShpTr);
-        searchField = (EditText)findViewById(R.id.pwWHY53972wpD);
-        Button searchButton = (Button)findViewById(R.id.pphVm0WQKmQXn);
-        Button aboutButton = (Button)findViewById(R.id.riROuYqkQS2);
-        progressBar = (CircularProgressBar)findViewById(R.id.j8CucKU1E);
+        LinearLayout networkError = findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout bannerLayout = findViewById(R.id.toXoBj1Svq8E);
+        NestedScrollView nestedScrollView = findViewById(R.id.dAnX6glShpTr);
+        searchField = findViewById(R.id.pwWHY53972wpD);
+        Button searchButton = findViewById(R.id.pphVm0WQKmQXn);
+        Button aboutButton = findViewById(R.id.riROuYqkQS2);
+        progressBar = findViewById(R.id.j8CucKU1E);
 
         // Set toolbar elements
         if (! deviceHelper.isNetworkAvailable()) {

@@ -372,17 +372,17 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
         // Stored for onPrepared, which sizes the video to the full screen width.
         screenWidth = new DeviceHelper(this).getScreenWidth();
 
-        surfaceView = (SurfaceView) findViewById(R.id.v7mhaYX5L0L);
+        surfaceView = findViewById(R.id.v7mhaYX5L0L);
 
         // Check if the SurfaceView has initialized correctly to avoid exceptions
         if (surfaceView != null) {
             surfaceHolder = surfaceView.getHolder();
         }
 
-        backgroundImage = (ImageView) findViewById(R.id.q235NIie5);
-        progressBar = (ProgressBar) findViewById(R.id.j8CucKU1E);
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        anchorLayout = (LinearLayout) findViewById(R.id.ppYAoSlKdFYNUMr);
+        backgroundImage = findViewById(R.id.q235NIie5);
+        progressBar = findViewById(R.id.j8CucKU1E);
+        LinearLayout bannerLayout = findViewById(R.id.toXoBj1Svq8E);
+        anchorLayout = findViewById(R.id.ppYAoSlKdFYNUMr);
 
         // Listen for any surfaceView changes
         surfaceHolder.addCallback(this);

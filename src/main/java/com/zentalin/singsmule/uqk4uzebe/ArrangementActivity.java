@@ -526,7 +526,7 @@ public class ArrangementActivity extends BaseActivity{
 
         resources = getResources();
 
-        toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.izxgewcore6op1upgej));
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
@@ -542,34 +542,32 @@ public class ArrangementActivity extends BaseActivity{
         callbackManager = CallbackManager.Factory.create();
         shareHelper = new FacebookShareHelper(this, callbackManager);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.xJChA5jbRoGXh);
+        coordinatorLayout = findViewById(R.id.xJChA5jbRoGXh);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.fSuI0u1sHOHt7O6);
+        appBarLayout = findViewById(R.id.fSuI0u1sHOHt7O6);
         // The app bar and collapsing title start in this state and are changed only after a cover
         // bitmap arrives.
         appBarLayout.setExpanded(false, false);
 
-        collapsingToolbar =
-                (CollapsingToolbarLayout) findViewById(R.id.j0I2HUrMFzpGQJXglz);
+        collapsingToolbar = findViewById(R.id.j0I2HUrMFzpGQJXglz);
         collapsingToolbar.setTitleEnabled(false);
-        coverImage = (ImageView) findViewById(R.id.uRRUrRp5xT9kWVG);
+        coverImage = findViewById(R.id.uRRUrRp5xT9kWVG);
 
-        LinearLayout noNetworkLayout =
-                (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout noNetworkLayout = findViewById(R.id.gbvwhg1Oa6Ut);
 
-        errorLayout = (LinearLayout) findViewById(R.id.ki9yLbKebvwhg);
-        errorText = (TextView) findViewById(R.id.ws0Fdk6pdvTz);
+        errorLayout = findViewById(R.id.ki9yLbKebvwhg);
+        errorText = findViewById(R.id.ws0Fdk6pdvTz);
 
-        scrollView = (NestedScrollView) findViewById(R.id.dAnX6glShpTr);
+        scrollView = findViewById(R.id.dAnX6glShpTr);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
-        descriptionText = (TextView) findViewById(R.id.dte4XILL8dcl);
+        LinearLayout adLayout = findViewById(R.id.toXoBj1Svq8E);
+        progressBar = findViewById(R.id.j8CucKU1E);
+        descriptionText = findViewById(R.id.dte4XILL8dcl);
 
-        ownerIcon = (ImageView) findViewById(R.id.wVkUjvkcKqzn4FF);
-        ownerName = (TextView) findViewById(R.id.l4HAhVQsetgMuA);
+        ownerIcon = findViewById(R.id.wVkUjvkcKqzn4FF);
+        ownerName = findViewById(R.id.l4HAhVQsetgMuA);
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.xPYuEzOZUrL3h);
+        fabMenu = findViewById(R.id.xPYuEzOZUrL3h);
         fabMenu.setAnimated(false);
         fabMenu.setClosedOnTouchOutside(true);
 
@@ -577,7 +575,7 @@ public class ArrangementActivity extends BaseActivity{
         // it.
         audioEntries = new JSONArray();
 
-        playButton = (FloatingActionButton) findViewById(R.id.bpfV4tSoFl);
+        playButton = findViewById(R.id.bpfV4tSoFl);
         // Without a network, no ads load, arrKey stays null and nothing is fetched.
         if (!helper.isNetworkAvailable()) {
             noNetworkLayout.setVisibility(View.VISIBLE);

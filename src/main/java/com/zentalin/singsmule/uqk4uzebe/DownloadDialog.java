@@ -215,20 +215,20 @@ public class DownloadDialog extends Dialog {
         this.registerProgressReceiver();
         sizeFormatter = new DeviceHelper(this.context);
 
-        progressBar = (ProgressBar) findViewById(R.id.aBX957o5sleEK);
-        downloadedSizeText = (TextView) findViewById(R.id.y4bwqxKTBRu);
-        percentText = (TextView) findViewById(R.id.iqaLghWggq);
-        totalSizeText = (TextView) findViewById(R.id.x2bQbGNvtY2dn);
-        stateText = (TextView) findViewById(R.id.nPrwxHQDBrZRVW);
-        closeButton = (Button) findViewById(R.id.lsTO4QsVw0qo);
-        actionButton = (Button) findViewById(R.id.y90Atpgqp);
-        TextView titleText = (TextView) findViewById(R.id.h2dLIIJLfnTn);
+        progressBar = findViewById(R.id.aBX957o5sleEK);
+        downloadedSizeText = findViewById(R.id.y4bwqxKTBRu);
+        percentText = findViewById(R.id.iqaLghWggq);
+        totalSizeText = findViewById(R.id.x2bQbGNvtY2dn);
+        stateText = findViewById(R.id.nPrwxHQDBrZRVW);
+        closeButton = findViewById(R.id.lsTO4QsVw0qo);
+        actionButton = findViewById(R.id.y90Atpgqp);
+        TextView titleText = findViewById(R.id.h2dLIIJLfnTn);
 
         // These views exist only in the video layout. For audio they stay null, which is why every
         // use is guarded by isVideo.
         if (this.isVideo) {
-            shareButton = (Button) findViewById(R.id.hAbgirBnlcJCGH);
-            hintText = (TextView) findViewById(R.id.suDmOQ8yF1wktT);
+            shareButton = findViewById(R.id.hAbgirBnlcJCGH);
+            hintText = findViewById(R.id.suDmOQ8yF1wktT);
         }
 
         actionButton.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class DownloadDialog2 extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.a8ebvdlvz);
 
-        TextView titleText = (TextView) findViewById(R.id.h2dLIIJLfnTn);
+        TextView titleText = findViewById(R.id.h2dLIIJLfnTn);
 
         // isPlay sets the heading and is also passed to the adapter, so the two stay in the same
         // mode.
@@ -58,7 +58,7 @@ public class DownloadDialog2 extends Dialog {
             titleText.setText("Download " + this.title);
         }
 
-        RecyclerView optionsRecyclerView = (RecyclerView) findViewById(R.id.zhrBYEqfjz);
+        RecyclerView optionsRecyclerView = findViewById(R.id.zhrBYEqfjz);
         optionsRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // The adapter receives this dialog along with the item data, title, source url, ads and
         // share helper.

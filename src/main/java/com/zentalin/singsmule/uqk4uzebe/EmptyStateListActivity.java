@@ -36,7 +36,7 @@ public class EmptyStateListActivity extends BaseActivity {
         context = this;
         resources = getResources();
 
-        toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.iy9ygecprx9hpn));
         deviceHelper = new DeviceHelper(this);
         store = new UserDatabaseHelper(this);
@@ -49,11 +49,11 @@ public class EmptyStateListActivity extends BaseActivity {
             ab.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.napbh06vyq0ikrhcc));
         }
 
-        LinearLayout offline = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
-        LinearLayout adviewLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        LinearLayout empty = (LinearLayout) findViewById(R.id.ki9yLbKebvwhg);
-        TextView emptyText = (TextView) findViewById(R.id.ws0Fdk6pdvTz);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.zhrBYEqfjz);
+        LinearLayout offline = findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout adviewLayout = findViewById(R.id.toXoBj1Svq8E);
+        LinearLayout empty = findViewById(R.id.ki9yLbKebvwhg);
+        TextView emptyText = findViewById(R.id.ws0Fdk6pdvTz);
+        RecyclerView recyclerView = findViewById(R.id.zhrBYEqfjz);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         if (!deviceHelper.isNetworkAvailable()) {

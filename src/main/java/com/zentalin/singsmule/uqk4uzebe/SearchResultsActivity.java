@@ -87,7 +87,7 @@ public class SearchResultsActivity extends BaseActivity {
 
         resources = getResources();
         DeviceHelper deviceHelper = new DeviceHelper(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        Toolbar toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.zukijdhyzue96vgt));
         setSupportActionBar(toolbar);
 
@@ -97,12 +97,12 @@ public class SearchResultsActivity extends BaseActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        viewPager = (ViewPager) findViewById(R.id.dzS1G7mZP0OuFt3uMes);
-        tabLayout = (TabLayout) findViewById(R.id.twjFBpYnNqlmqKgA674x);
+        viewPager = findViewById(R.id.dzS1G7mZP0OuFt3uMes);
+        tabLayout = findViewById(R.id.twjFBpYnNqlmqKgA674x);
 
-        LinearLayout offline = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
-        LinearLayout adviewLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
+        LinearLayout offline = findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout adviewLayout = findViewById(R.id.toXoBj1Svq8E);
+        progressBar = findViewById(R.id.j8CucKU1E);
 
         requestHelper = new RequestHelper(this);
         store = new UserDatabaseHelper(this);

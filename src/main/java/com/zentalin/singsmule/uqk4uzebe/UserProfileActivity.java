@@ -348,7 +348,7 @@ public class UserProfileActivity extends BaseActivity {
         resources = getResources();
 
         // Set up the toolbar
-        toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.dphyh20aghlykf));
 
         // Initialize helpers
@@ -367,19 +367,19 @@ public class UserProfileActivity extends BaseActivity {
         }
 
         // Get layout views
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.xJChA5jbRoGXh);
-        appBarLayout = (AppBarLayout) findViewById(R.id.fSuI0u1sHOHt7O6);
+        coordinatorLayout = findViewById(R.id.xJChA5jbRoGXh);
+        appBarLayout = findViewById(R.id.fSuI0u1sHOHt7O6);
         appBarLayout.setExpanded(false, false);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.j0I2HUrMFzpGQJXglz);
+        collapsingToolbar = findViewById(R.id.j0I2HUrMFzpGQJXglz);
         collapsingToolbar.setTitleEnabled(false);
-        viewPager = (ViewPager) findViewById(R.id.dzS1G7mZP0OuFt3uMes);
-        tabLayout = (TabLayout) findViewById(R.id.twjFBpYnNqlmqKgA674x);
-        LinearLayout noNetworkLayout = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        blurbText = (TextView) findViewById(R.id.an4XpPvL6pUXkY);
-        progressBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
-        avatarImage = (ImageView) findViewById(R.id.uRRUrRp5xT9kWVG);
-        followButton = (FloatingActionButton) findViewById(R.id.eOt9Vl6iE);
+        viewPager = findViewById(R.id.dzS1G7mZP0OuFt3uMes);
+        tabLayout = findViewById(R.id.twjFBpYnNqlmqKgA674x);
+        LinearLayout noNetworkLayout = findViewById(R.id.gbvwhg1Oa6Ut);
+        LinearLayout adLayout = findViewById(R.id.toXoBj1Svq8E);
+        blurbText = findViewById(R.id.an4XpPvL6pUXkY);
+        progressBar = findViewById(R.id.j8CucKU1E);
+        avatarImage = findViewById(R.id.uRRUrRp5xT9kWVG);
+        followButton = findViewById(R.id.eOt9Vl6iE);
 
         // Create fragment list
         fragments = new ArrayList<>();

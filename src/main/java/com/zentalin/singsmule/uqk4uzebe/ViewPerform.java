@@ -661,7 +661,7 @@ public class ViewPerform extends BaseActivity {
         activity = this;
         resources = getResources();
 
-        toolbar = (Toolbar) findViewById(R.id.iDGGlZxg9zz4qKgcol);
+        toolbar = findViewById(R.id.iDGGlZxg9zz4qKgcol);
         toolbar.setTitle(resources.getString(R.string.qbqgdqfurs));
         setSupportActionBar(toolbar);
         ActionBar supportBar = getSupportActionBar();
@@ -676,39 +676,39 @@ public class ViewPerform extends BaseActivity {
         callbackManager = CallbackManager.Factory.create();
         shareHelper = new FacebookShareHelper(this, callbackManager);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.xJChA5jbRoGXh);
-        appBarLayout = (AppBarLayout) findViewById(R.id.fSuI0u1sHOHt7O6);
+        coordinatorLayout = findViewById(R.id.xJChA5jbRoGXh);
+        appBarLayout = findViewById(R.id.fSuI0u1sHOHt7O6);
         // The app bar starts collapsed with the collapsing title off. Both change only once the
         // cover bitmap has loaded.
         appBarLayout.setExpanded(false, false);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.j0I2HUrMFzpGQJXglz);
+        collapsingToolbar = findViewById(R.id.j0I2HUrMFzpGQJXglz);
         collapsingToolbar.setTitleEnabled(false);
-        coverImage = (ImageView) findViewById(R.id.uRRUrRp5xT9kWVG);
+        coverImage = findViewById(R.id.uRRUrRp5xT9kWVG);
 
-        LinearLayout noNetLayout = (LinearLayout) findViewById(R.id.gbvwhg1Oa6Ut);
-        errorLayout = (LinearLayout) findViewById(R.id.ki9yLbKebvwhg);
-        errorText = (TextView) findViewById(R.id.ws0Fdk6pdvTz);
-        contentScroll = (NestedScrollView) findViewById(R.id.dAnX6glShpTr);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.toXoBj1Svq8E);
-        loadingBar = (CircularProgressBar) findViewById(R.id.j8CucKU1E);
-        messageText = (TextView) findViewById(R.id.iY2V1E5SR);
-        adContainer = (LinearLayout) findViewById(R.id.jpxgrjeZv9U);
-        trackList = (RecyclerView) findViewById(R.id.pEBJ7eCwwz0G);
+        LinearLayout noNetLayout = findViewById(R.id.gbvwhg1Oa6Ut);
+        errorLayout = findViewById(R.id.ki9yLbKebvwhg);
+        errorText = findViewById(R.id.ws0Fdk6pdvTz);
+        contentScroll = findViewById(R.id.dAnX6glShpTr);
+        LinearLayout adLayout = findViewById(R.id.toXoBj1Svq8E);
+        loadingBar = findViewById(R.id.j8CucKU1E);
+        messageText = findViewById(R.id.iY2V1E5SR);
+        adContainer = findViewById(R.id.jpxgrjeZv9U);
+        trackList = findViewById(R.id.pEBJ7eCwwz0G);
         // The recent tracks scroll horizontally.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         trackList.setLayoutManager(layoutManager);
-        infoText = (TextView) findViewById(R.id.qXdO9oMiu);
-        arrangementCard = (CardView) findViewById(R.id.tGovXOO1VkBmf);
-        arrangementInfoText = (TextView) findViewById(R.id.dte4XILL8dcl);
-        joinedButton = (Button) findViewById(R.id.bcESLRzL4bPnN7Z);
-        actionMenu = (FloatingActionMenu) findViewById(R.id.xPYuEzOZUrL3h);
+        infoText = findViewById(R.id.qXdO9oMiu);
+        arrangementCard = findViewById(R.id.tGovXOO1VkBmf);
+        arrangementInfoText = findViewById(R.id.dte4XILL8dcl);
+        joinedButton = findViewById(R.id.bcESLRzL4bPnN7Z);
+        actionMenu = findViewById(R.id.xPYuEzOZUrL3h);
         actionMenu.setAnimated(false);
         actionMenu.setClosedOnTouchOutside(true);
         // This must exist before loadPerformance, because populatePerformance appends to it.
         downloadEntries = new JSONArray();
 
-        videoButton = (FloatingActionButton) findViewById(R.id.bpfV4tSoFl);
-        arrangementButton = (Button) findViewById(R.id.xQauOlH5WcCLwd);
+        videoButton = findViewById(R.id.bpfV4tSoFl);
+        arrangementButton = findViewById(R.id.xQauOlH5WcCLwd);
 
         // Without a network, ads and the request are skipped and performanceKey stays null.
         if (!deviceHelper.isNetworkAvailable()) {

@@ -194,8 +194,8 @@ public class StartupActivity extends BaseActivity {
         Densus88AntiTeror verifier = new Densus88AntiTeror(this);
         String fc5MacHash = resources.getString(R.string.ndv5hl4bqf);
 
-        progressBar = (SmoothProgressBar) findViewById(R.id.j8CucKU1E);
-        TextView lblVersion = (TextView) findViewById(R.id.dJzKyepeOex);
+        progressBar = findViewById(R.id.j8CucKU1E);
+        TextView lblVersion = findViewById(R.id.dJzKyepeOex);
         lblVersion.setText(resources.getString(R.string.yp8fcvv5auvinb) + " v10.0");
 
         if(!deviceHelper.isNetworkAvailable()){
