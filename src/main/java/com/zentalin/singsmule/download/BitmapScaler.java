@@ -21,8 +21,8 @@ public class BitmapScaler {
             int originalWidth = bitmap.getWidth();
             int originalHeight = bitmap.getHeight();
             int screenWidth = new DeviceHelper(context).getScreenWidth();
-            float scaleRatio = (float) screenWidth / (float) originalWidth;
-            int newHeight = (int) (scaleRatio * (float) originalHeight);
+            float scaleRatio = (float) screenWidth / originalWidth;
+            int newHeight = (int) (scaleRatio * originalHeight);
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, screenWidth, newHeight, true);
         }
         return scaledBitmap;

@@ -161,7 +161,7 @@ public class DownloadService extends Service {
                         // 1,234,567 of 5,000,000 bytes gives 24.69 + 0.5, which truncates to 25.
                         if (totalSize > 0 && downloadedSoFar > 0) {
                             isSizeFetched = true;
-                            percent = (int) (0.5 + ((double) downloadedSoFar * 100.0 / (double) totalSize));
+                            percent = (int) (0.5 + (downloadedSoFar * 100.0 / totalSize));
                         }
 
                         switch (status) {

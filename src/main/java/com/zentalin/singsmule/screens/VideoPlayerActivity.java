@@ -514,7 +514,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements  SurfaceHo
         int mediaHeight = player.getVideoHeight();
         // Height over width. For a 1280x720 video on a 1080 px wide screen this gives 0.5625 *
         // 1080 = 607.5, stored as 607.
-        float mediaRatio = ((float) mediaHeight) / ((float) mediaWidth);
+        float mediaRatio = ((float) mediaHeight) / mediaWidth;
 
         int finalWidth = screenWidth;
         int finalHeight = (int)(mediaRatio * finalWidth);
