@@ -56,7 +56,7 @@ public class FacebookShareHelper {
         boolean result = true;
         if (!helper.isPackageInstalled("com.facebook.katana")) {
             result = false;
-            helper.showRateDialog("com.facebook.katana", "Facebook");
+            helper.showInstallDialog("com.facebook.katana", "Facebook");
         }
 
         return result;

@@ -113,7 +113,7 @@ public class DeviceHelper {
     /**
      * The dialog message includes title. The positive button opens the store page for packageName.
      */
-    public void showRateDialog(String packageName, String title) {
+    public void showInstallDialog(String packageName, String title) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
         String message = context.getResources().getString(R.string.cjbak8q0n4xppvl6pu, title);
         builder.setMessage(message);

@@ -97,13 +97,11 @@ public class AudioPlayerActivity extends android.support.v7.app.AppCompatActivit
 
     private void loadCover(String audioThumb) {
         if (audioThumb == null || audioThumb.isEmpty()) {
-            Bitmap cover = getDefaultCover();
-            applyCoverArt(cover);
+            applyCoverArt(getDefaultCover());
             startPlayback();
         } else {
             //set default cover until actual one loads
-            Bitmap cover = getDefaultCover();
-            applyCoverArt(cover);
+            applyCoverArt(getDefaultCover());
             (new ImageLoadTask(context, audioThumb, new ImageLoadTask.ImageCallback() {
                 @Override
                 public void onResult(Bitmap bm, String url) {
