@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: settings, saved accounts, list rows and formatting. */
+/** The rules the screens rest on: settings, saved accounts, list rows and formatting. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

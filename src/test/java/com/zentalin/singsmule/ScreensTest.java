@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** One short test a screen job, each through the app's own classes with the server stand-in. */
+/** Each screen, through the app's own classes with the server stand-in. */
 public class ScreensTest extends ServerTest {
 
     private static Context app() {
